@@ -164,7 +164,7 @@ public final class Board
      */
     public static final int[] TETRO_MAX   = { 8,7,6,5,4, 7,5,4,3, 4,3, 5,4,3 };
     /**
-     * Base for Walker.defaultMaxProgress: clearAll sets it to toPixels(FILL_TIME[level - 1] *
+     * Base for Walker.defaultMaxProgress: clearAll sets it to toWorld(FILL_TIME[level - 1] *
      * cellSize / 16). Level 1 gives 25 with 16-pixel cells and 25 * 10 / 16 = 15 with 10-pixel
      * cells, and the table grows by about one per level up to 60.
      */
@@ -351,7 +351,7 @@ public final class Board
     public static boolean[] columnEdge = new boolean[5];
 
     /**
-     * Id of the current route search pass, compared with each cell's actorId by the fall loop in
+     * Id of the current route search pass, compared with each cell's turnId by the fall loop in
      * updateEntities. It wraps from Integer.MAX_VALUE back to 1.
      */
     public static int display_pass = 0;
@@ -376,8 +376,8 @@ public final class Board
      * board size at origin 0, and canvasBounds covers the whole logical canvas.
      */
     public static final Rect boardOrigin = new Rect();
-    public static final Bounds screenBounds = new Bounds();
-    public static final Bounds canvasBounds = new Bounds();
+    public static final Overlay screenBounds = new Overlay();
+    public static final Overlay canvasBounds = new Overlay();
 
     // Areas beside the board that are cleared when redrawing the pipes
     public static int hudX0;
@@ -457,9 +457,9 @@ public final class Board
                 }
                 GameUtil.releaseTemp();
 
-                if (Walker.sprite_map == null)
+                if (Walker.spriteSheet == null)
                 {
-                    Walker.sprite_map = GameUtil.createSprite(GameUtil.loadImage("/b" + path_resource,8), 1);
+                    Walker.spriteSheet = GameUtil.createSprite(GameUtil.loadImage("/b" + path_resource,8), 1);
                 }
                 GameUtil.releaseTemp();
 
@@ -548,7 +548,7 @@ public final class Board
             y = dy;
         }
 
-        GameCanvas.scrollPos.y = GameUtil.toPixels(y);
+        GameCanvas.scrollPos.y = GameUtil.toWorld(y);
         GameCanvas.textColor = 3;
     }
 
@@ -598,8 +598,8 @@ public final class Board
         selectPressed = false;
         GameCanvas.keyboardMode = false;
         GameCanvas.selectedLine  =  0;
-        GameCanvas.scrollPos.set( GameUtil.toPixels(GameCanvas.canvasWidth / 2),
-                                  GameUtil.toPixels(4 * GameCanvas.canvasHeight / 5 ) );
+        GameCanvas.scrollPos.set( GameUtil.toWorld(GameCanvas.canvasWidth / 2),
+                                  GameUtil.toWorld(4 * GameCanvas.canvasHeight / 5 ) );
         GameCanvas.cameraPos.set( GameCanvas.instance.getWidth() / 2, GameUtil.offsetY + GameCanvas.canvasHeight );
         GameCanvas.backdropX = 33;
         GameCanvas.textColor = 3;
@@ -610,7 +610,7 @@ public final class Board
             {
                 // The splash image centres the camera. If it fails to load, the break skips both
                 // the 3000 ms timer and the flag setup.
-                GameCanvas.clearColor = 0xFFFFFFFF;
+                GameCanvas.fillColor = 0xFFFFFFFF;
                 try
                 {
                     GameCanvas.backdrop = new Sprite( GameUtil.loadImage( "/smallfry.png" ) );
@@ -636,8 +636,8 @@ public final class Board
                     // Loads images on first entry. The title backdrop is chosen afterwards and
                     // prefers a banner that is already loaded.
                     loadResources();
-                    GameCanvas.scrollPos.set( GameUtil.toPixels(GameCanvas.canvasWidth / 2),
-                                          GameUtil.toPixels(4 * GameCanvas.canvasHeight / 5 ) );
+                    GameCanvas.scrollPos.set( GameUtil.toWorld(GameCanvas.canvasWidth / 2),
+                                          GameUtil.toWorld(4 * GameCanvas.canvasHeight / 5 ) );
 
                     GameCanvas.backdrop = null;
                     if( sprBannerOverlay != null )
@@ -653,7 +653,7 @@ public final class Board
 
                     if( GameCanvas.backdrop == null )
                     {
-                        GameCanvas.backdrop = new Sprite( GameUtil.loadSpriteSheet("/b" + path_resource, 5), 1, 1, 0 );
+                        GameCanvas.backdrop = new Sprite( GameUtil.loadImage("/b" + path_resource, 5), 1, 1, 0 );
                     }
 
                     // In high detail the backdrop loaded for the title is kept as the banner that
@@ -663,7 +663,7 @@ public final class Board
                         sprBannerOverlay = GameCanvas.backdrop;
                     }
 
-                    cursor_map = new Sprite( GameUtil.loadSpriteSheet("/b" + path_resource, 7), 1, 1, 0 );
+                    cursor_map = new Sprite( GameUtil.loadImage("/b" + path_resource, 7), 1, 1, 0 );
                     cursor_pos.x = GameCanvas.instance.getWidth() / 2;
                     cursor_pos.y = GameCanvas.instance.getHeight() / 4;
                 }
@@ -676,7 +676,7 @@ public final class Board
                 // Menu lines follow TEXT_MENU, and moveSelection maps selectedLine 0 to 5 onto
                 // them in that order.
                 GameCanvas.lines = GameUtil.wrapLines( getText(TEXT_MENU),  true,  0);
-                GameCanvas.clearColor = 0xFF116688;
+                GameCanvas.fillColor = 0xFF116688;
                 GameCanvas.setFlags((short)0x220, (short)0x2A9);
                 break;
             }
@@ -902,7 +902,7 @@ public final class Board
                                          boolean useKeys,
                                          boolean condition )
     {
-        if( timer < 0 && ( !useKry || null == GameCanvas.layers[2].content )
+        if( timer < 0 && ( !useKry || null == GameCanvas.layers[2].head )
             || ( useKeys && selectPressed && stateTimer > 500 )
             || ( condition && GameCanvas.anyKeyPressed && stateTimer > 500 ) )
         {
@@ -1290,7 +1290,7 @@ public final class Board
             // Draw the sliding tiles
             ListNode n;
             Walker tile;
-            for( n = active.last; null != n; n=n.prev )
+            for( n = active.tail; null != n; n=n.prev )
             {
                 if ( (tile = (Walker)n.item).state == 0 ||
                      tile.state == 2 )
@@ -1360,7 +1360,7 @@ public final class Board
     {
         GameUtil.setClipEnabled(0, 0, true);
         Rect size = GameUtil.fonts[0].size;
-        int y = GameUtil.toTiles(GameCanvas.scrollPos.y)-( size.y * 2 );
+        int y = GameUtil.toScreen(GameCanvas.scrollPos.y)-( size.y * 2 );
 
         // Draw a blinking carat
         blinkCount = blinkCount > 3 ? 0 : blinkCount+1;
@@ -1424,7 +1424,7 @@ public final class Board
                 // applies only to the timeout path. While the active list is non-empty, the board
                 // keeps animating.
                 checkTimeout( delta, STATE_RESUME, true, true, false );
-                if( null != active.first )
+                if( null != active.head )
                 {
                     updateEntities( delta );
                     return;
@@ -1501,7 +1501,7 @@ public final class Board
                 {
                     // Set the timer and probe which layer to free.
                     pieceTimer = 50;
-                    Walker cell = (Walker)incoming.first.item;
+                    Walker cell = (Walker)incoming.head.item;
                     int layer = cell.moveTick;
 
                     // Show the route message.
@@ -1514,7 +1514,7 @@ public final class Board
                     }
 
                     // Free the layers.
-                    ListNode node = incoming.first;
+                    ListNode node = incoming.head;
                     for( ; node != null; node = node.next )
                     {
                         cell = (Walker)node.item;
@@ -1539,7 +1539,7 @@ public final class Board
                             // the current pass, so route cells higher up wait for their own layer.
                             for( int j = cell.position.y - 1;
                                  j >= 0 && null != ( above = cellAt(cell.position.x,j) )
-                                     && display_pass != above.actorId;
+                                     && display_pass != above.turnId;
                                  j-- )
                             {
                                 above.setState( 0 );
@@ -1553,11 +1553,11 @@ public final class Board
             else if( dirtyPlayerDrop && display_level == 0 )
             {
                 // Route search: with every cell landed, each row of column 0 starts a new pass at
-                // its leftmost cell. Walker.width and Walker.height come back positive when
-                // propagateMove found a route. Otherwise they and incoming are reset before the
+                // its leftmost cell. Walker.goalHits and Walker.leftEdgeHits come back positive
+                // when propagateMove found a route. Otherwise they and incoming are reset before the
                 // next row is tried.
-                Walker.width  = 0;
-                Walker.height = 0;
+                Walker.goalHits  = 0;
+                Walker.leftEdgeHits = 0;
                 for( int i = 0; i < 10; i++ )
                 {
                     // display_pass wraps from Integer.MAX_VALUE to 1 instead of overflowing into
@@ -1569,19 +1569,19 @@ public final class Board
                     if( null != cell )
                     {
                         cell.propagateMove((Walker)null,0);
-                        if( 0 < Walker.height &&
-                            0 < Walker.width )
+                        if( 0 < Walker.leftEdgeHits &&
+                            0 < Walker.goalHits )
                         {
                             break;
                         }
-                        Walker.width  = 0;
-                        Walker.height = 0;
-                        incoming.reset();
+                        Walker.goalHits  = 0;
+                        Walker.leftEdgeHits = 0;
+                        incoming.clear();
                     }
                 }
 
-                if( 0 < Walker.height &&
-                    0 < Walker.width )
+                if( 0 < Walker.leftEdgeHits &&
+                    0 < Walker.goalHits )
                 {
                     if( pieces_spawnedCount == 0 )
                     {
@@ -1591,7 +1591,7 @@ public final class Board
                     // 7). At level 2 with multiplier 1, 4 cells, height 2 and width 6, that is 2 *
                     // (20 + 14 + 42) = 152.
                     addScore(level*comboMultiplier*
-                                 (incoming.size*5+Walker.height*7+Walker.width*7));
+                                 (incoming.size*5+Walker.leftEdgeHits*7+Walker.goalHits*7));
                     // Each route counts against level_route and refills both bar timers.
                     level_consumedRoute();
                     pieces_spawnedCount = 0;
@@ -2094,16 +2094,16 @@ public final class Board
 
     public static final void placeActor2( Actor actor, int xx )
     {
-        // Puts the actor's entity at the front of the active list when xx is 1 and at the back
+        // Puts the actor's pool node at the front of the active list when xx is 1 and at the back
         // otherwise, and its node at the front of the overlay list. drawEntities walks active from
         // last to first, so front entries draw last.
         if( xx == 1 )
         {
-            active.addFirst( actor.entity );
+            active.addFirst( actor.poolNode );
         }
         else
         {
-            active.add( actor.entity );
+            active.append( actor.poolNode );
         }
         overlay.entityList.addFirst( actor.node );
     }
@@ -2240,7 +2240,7 @@ public final class Board
             if( 0 == hiscoreSubmitted[i] )
             {
                 GameUtil.logError( null, null, 0 );
-                String s = GameUtil.submitScore( 36, i % 3, hiscoreNms[i],
+                String s = GameUtil.submitScore( 36, 0, hiscoreNms[i],
                                            hiscoreScr[i], Integer.toString( hiscoreScr[i] ),
                                            buildSubmitData() );
                 if( null == s )
@@ -2427,7 +2427,7 @@ public final class Board
             // Load the background.
             if (0 == hiscoreDifficulty) {
                 try {
-                    spriteBkg = new Sprite(GameUtil.loadSpriteSheet("/b" + path_resource, frame0), 1, 2, 0);
+                    spriteBkg = new Sprite(GameUtil.loadImage("/b" + path_resource, frame0), 1, 2, 0);
                 } catch (Throwable e) {
                     hiscoreDifficulty = 1;
                     spriteBkg = null;
@@ -2452,7 +2452,7 @@ public final class Board
                         Sprite map = new Sprite(0);
                         // duplicate the sprite maps.
                         map.setImage(spriteBkg.frames[k]);
-                        board_actors[k].init(map, 0);
+                        board_actors[k].setSprite(map, 0);
                         board_actors[k].pixelPos.x = board_actors[k].sprite.size.x / 2;
                         // The two frames are stacked at the board's bottom with frame 1 lowest,
                         // each centred on its own half height. With a 160-pixel board and 40-pixel
@@ -2477,7 +2477,7 @@ public final class Board
             // cells back as they land.
             if (board_actors != null) {
                 for( int i = 0; i < 2; i++ ) {
-                    board.nodeList.add(board_actors[i].node);
+                    board.nodeList.append(board_actors[i].node);
                 }
             }
 
@@ -2496,7 +2496,7 @@ public final class Board
             // in drawEntities.
             if (0 == hiscoreDifficulty) {
                 try {
-                    spriteBkg = new Sprite(GameUtil.loadSpriteSheet("/b" + path_resource, frame0), 1, 1, 0);
+                    spriteBkg = new Sprite(GameUtil.loadImage("/b" + path_resource, frame0), 1, 1, 0);
                 } catch (Throwable e) {
                     hiscoreDifficulty = 1;
                     spriteBkg = null;
@@ -2506,12 +2506,12 @@ public final class Board
             }
         }
         // Walker's pick counters are zeroed for the new level.
-        Walker.pickCount = 0;
+        Walker.totalSpawns = 0;
         for( int i = 0; i < 5; i++ )
         {
-            Walker.kindCounts[i] = 0;
+            Walker.spawnCounts[i] = 0;
         }
-        Walker.defaultMaxProgress=GameUtil.toPixels(FILL_TIME[Math.min(level-1, FILL_TIME.length-1)]*Walker.cellSize/16);
+        Walker.defaultMaxProgress=GameUtil.toWorld(FILL_TIME[Math.min(level-1, FILL_TIME.length-1)]*Walker.cellSize/16);
         GameUtil.releaseTemp();
         // The fill colour follows the detail setting, which the loads above may have just lowered.
         fillColor = (hiscoreDifficulty==0?0xFF116688:0xFFCCC888);
@@ -2630,8 +2630,8 @@ public final class Board
         {
             Sprite map = GameUtil.fonts[GameCanvas.levelIndex];
             int dy = map.size.y * 3 / 2;
-            int y = GameUtil.toTiles(GameCanvas.scrollPos.y);
-            int x = GameUtil.toTiles(GameCanvas.scrollPos.x);
+            int y = GameUtil.toScreen(GameCanvas.scrollPos.y);
+            int x = GameUtil.toScreen(GameCanvas.scrollPos.x);
             int i = 0;
             for( ; i < GameCanvas.lines.length;  i++ )
             {

@@ -87,7 +87,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      */
     public final void paintLayers(Graphics g) {
         if (1 == (GameCanvas.pendingFlags & 1)) {
-            GameUtil.setClip(0, 0, false);
+            GameUtil.setClipEnabled(0, 0, false);
             GameUtil.setClip(g, 0, 0, getWidth(), getHeight());
             GameUtil.fillRect(g, 0, 0, getWidth(), getHeight(), fillColor);
         }
@@ -101,7 +101,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
 
         if (128 == (GameCanvas.pendingFlags & 128) && backdrop != null) {
-            GameUtil.setClip(0, 0, false);
+            GameUtil.setClipEnabled(0, 0, false);
             GameUtil.drawSprite(g, backdrop, cameraPos.x, cameraPos.y, backdropX, 0);
         }
 
@@ -160,7 +160,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < maxEntities; ++i) {
             Actor entity = (Actor) entityClass.newInstance();
 
-            pendingAdd.add(entity.poolNode);
+            pendingAdd.append(entity.poolNode);
 
         } // end for
 
@@ -175,7 +175,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      */
     public void scrollByKeys(int elapsed) {
 
-        int charWidth = GameUtil.fonts[levelIndex].metrics.lineSpacing;
+        int charWidth = GameUtil.fonts[levelIndex].size.y;
 
         int a = GameUtil.toScreen(scrollPos.y);
         int b = a + lines.length * (charWidth * 3) / 2;
@@ -193,22 +193,22 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public void drawScrollList(Graphics g) {
 
-        GameUtil.setClip(0, 0, true);
+        GameUtil.setClipEnabled(0, 0, true);
 
         // Lines are spaced 1.5 line heights apart.
-        int gap = GameUtil.fonts[levelIndex].metrics.lineSpacing * 3 / 2;
+        int gap = GameUtil.fonts[levelIndex].size.y * 3 / 2;
         int y = GameUtil.toScreen(scrollPos.y);
         int x = GameUtil.toScreen(scrollPos.x);
         int[] saved = GameUtil.saveClip(g);
         int a = GameUtil.toScreen(scrollPos.y);
-        int b = a + lines.length * (GameUtil.fonts[levelIndex].metrics.lineSpacing * 3) / 2;
+        int b = a + lines.length * (GameUtil.fonts[levelIndex].size.y * 3) / 2;
 
         // When the text is taller than the screen, the first line moves down one gap and the top
         // is clipped, leaving room for the up marker.
-        if (lines.length * (GameUtil.fonts[levelIndex].metrics.lineSpacing * 3) / 2 > canvasHeight) {
+        if (lines.length * (GameUtil.fonts[levelIndex].size.y * 3) / 2 > canvasHeight) {
             y += gap;
-            if (GameUtil.fonts[levelIndex].metrics.lineSpacing > GameUtil.toScreen(scrollPos.y)) {
-                GameUtil.drawText(g, "u".toCharArray(), 0, canvasWidth / 2, 0, 0x11);
+            if (GameUtil.fonts[levelIndex].size.y > GameUtil.toScreen(scrollPos.y)) {
+                GameUtil.drawChars(g, "u".toCharArray(), 0, canvasWidth / 2, 0, 0x11);
             }
             GameUtil.setClip(g, 0, gap, canvasWidth, canvasHeight - gap);
         } // end if
@@ -222,7 +222,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             Rect.probe.x = canvasWidth / 2;
             Rect.probe.y = y;
             if (Rect.contains(Rect.probe, Rect.clipArea, Rect.bounds)) {
-                GameUtil.drawText(g, lines[i], 0, x, y, textColor);
+                GameUtil.drawChars(g, lines[i], 0, x, y, textColor);
             } // end if
             y += gap;
             // Stops before a line would extend past the bottom edge.
@@ -234,14 +234,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         GameUtil.setClip(g, saved[0], saved[1], saved[2], saved[3]);
 
         if (b > canvasHeight) {
-            if (b >= canvasHeight - GameUtil.fonts[levelIndex].metrics.lineSpacing * 3 / 2) {
-                GameUtil.drawText(g, "d".toCharArray(), 0, canvasWidth / 2, canvasHeight, 0x21);
+            if (b >= canvasHeight - GameUtil.fonts[levelIndex].size.y * 3 / 2) {
+                GameUtil.drawChars(g, "d".toCharArray(), 0, canvasWidth / 2, canvasHeight, 0x21);
             } // end if
         } // end if
     } // end drawScrollList
 
     public void drawSelectedLine(Graphics g) {
-        GameUtil.drawText(g, lines[selectedLine], labelX, GameUtil.toScreen(scrollPos.x), GameUtil.toScreen(scrollPos.y), textColor);
+        GameUtil.drawChars(g, lines[selectedLine], labelX, GameUtil.toScreen(scrollPos.x), GameUtil.toScreen(scrollPos.y), textColor);
     } // end drawSelectedLine
 
     public void drawEntities(Graphics g) {
@@ -440,7 +440,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             if (actor.isInside(overlay)) {
                 actor.update(elapsed);
             } else {
-                overlay.types.remove(actor.typeKey);
+                overlay.entityList.remove(actor.node);
                 active.remove(record);
 
                 if (Actor.isDead()) {
@@ -464,7 +464,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
                 if (Actor.isRevivable()) {
                     active.append(candidate);
-                    overlay.types.append(entity.typeKey);
+                    overlay.entityList.append(entity.node);
                     entity.update(elapsed);
                 } else {
                     destroyEntity(entity);
@@ -587,7 +587,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Priority 1 appends the overlay, so it is drawn and updated last. Any other value goes
-     * through add.
+     * through append.
      */
     public static void addOverlay(Overlay overlay, int priority) {
         overlay.size.x = GameCanvas.viewWidth;
@@ -596,7 +596,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         if (1 == priority) {
             entities.append(overlay.entry);
         } else {
-            entities.add(overlay.entry);
+            entities.append(overlay.entry);
         }
     }
 

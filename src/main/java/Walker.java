@@ -78,7 +78,7 @@ public final class Walker extends Actor {
     public static int waitLimit = 300;
 
     public static void drawFrame(Graphics g, int x, int y, int frame) {
-        spriteSheet.drawFrameAt(g, x, y, frame, 0, 0);
+        spriteSheet.draw(g, x, y, frame, 0, 0);
     }
 
     /**
@@ -91,10 +91,10 @@ public final class Walker extends Actor {
         int roll;
         int attempts = 0;
         // Levels beyond the table reuse the last row of weights. Level 1 uses row 0.
-        int idx = Math.min(Board.spawnWeights.length - 1, level - 1);
+        int idx = Math.min(Board.BONUS_LEVEL_DATA.length - 1, level - 1);
         do {
             roll = Math.abs(GameCanvas.random.nextInt() % 5);
-            int expected = Board.spawnWeights[idx][roll];
+            int expected = Board.BONUS_LEVEL_DATA[idx][roll];
             if (0 == expected) continue;
 
             // Before any spawn the share counts as 0, so the first roll with a nonzero weight is
@@ -129,7 +129,7 @@ public final class Walker extends Actor {
 
         // The cell size comes from the sprite sheet, so grid-to-pixel conversion follows whichever
         // sheet is loaded.
-        cellSize = spriteSheet.sheetInfo.cellSize;
+        cellSize = spriteSheet.size.x;
 
         this.position.x = col;
         this.pixelPos.x = this.position.x * cellSize;
@@ -141,7 +141,7 @@ public final class Walker extends Actor {
         this.alive = true;
 
         // The piece starts on no render layer and is not in any move chain.
-        Board.register(this, 0);
+        Board.placeActor2(this, 0);
         GameCanvas.setLayer(this, -1);
 
         this.activeNode.prev = ((this.activeNode.next) = null);
@@ -175,7 +175,7 @@ public final class Walker extends Actor {
                     if (this.waitTimer <= 0) {
                         this.waitTimer = 0;
                         this.state = 1;
-                        Board.vacate(this.position.x, this.position.y, this);
+                        Board.placeCell(this.position.x, this.position.y, this);
                     }
                     return;
                 } // end if
@@ -235,7 +235,7 @@ public final class Walker extends Actor {
                     this.waitTimer = waitLimit;
                 } else {
                     this.state = 1;
-                    Board.vacate(this.position.x, this.position.y, this);
+                    Board.placeCell(this.position.x, this.position.y, this);
                 }
             } // end if
 
@@ -296,7 +296,7 @@ public final class Walker extends Actor {
 
         if (1 == this.state) {
             // moveTick is kept only while a move chain is queued.
-            if (0 == Board.moveQueue.count) {
+            if (0 == Board.incoming.size) {
                 this.moveTick = 0;
             }
             return;
@@ -323,7 +323,7 @@ public final class Walker extends Actor {
         int x = pixelPos.x - v.position.x;
         int y = pixelPos.y - v.position.y;
 
-        boolean visible = Rect.intersects(v.position, v.size, pixelPos, new Rect(cellSize, cellSize));
+        boolean visible = Rect.overlaps(v.position, v.size, pixelPos, new Rect(cellSize, cellSize));
         if (!visible) {
             return false;
         }
@@ -344,7 +344,7 @@ public final class Walker extends Actor {
 
             return true;
         } else if (state == 2) {
-            sprite.drawFrameAt(g, x, y, spriteFrame, 0, 0);
+            sprite.draw(g, x, y, spriteFrame, 0, 0);
         }
 
         return false;
@@ -353,11 +353,11 @@ public final class Walker extends Actor {
     /**
      * Spreads a move through connected landed pieces. The piece is reached only if it has an open
      * side facing from. A null from, or a from to the left, needs a left opening. Each piece joins
-     * at most once per Board.turnCounter, which stops cycles. Returns true if the chain reaches
+     * at most once per Board.display_pass, which stops cycles. Returns true if the chain reaches
      * the right-hand column through a right opening.
      */
     public final boolean propagateMove(Walker from, int parentTick) {
-        if (state != 1 || Board.turnCounter == turnId) {
+        if (state != 1 || Board.display_pass == turnId) {
             return false;
         }
 
@@ -382,8 +382,8 @@ public final class Walker extends Actor {
 
         // The chain depth is recorded so queued pieces are ordered by distance from the start.
         this.moveTick = parentTick + 1;
-        turnId = Board.turnCounter;
-        Board.moveQueue.append(activeNode);
+        turnId = Board.display_pass;
+        Board.incoming.append(activeNode);
 
         boolean moved = false;
 
@@ -441,7 +441,7 @@ public final class Walker extends Actor {
             int val = baseSpeed / 4 + GameUtil.randomInRange((baseSpeed * 4 - baseSpeed / 4), GameUtil.toWorld(position.y + 1) / 3);
             this.speed = val + GameUtil.toWorld(GameCanvas.random.nextInt() % 10 + 5) / 20;
 
-            Board.occupy(position.x, position.y, this);
+            Board.clearCell(position.x, position.y, this);
         }
 
         if (s == 2) {
