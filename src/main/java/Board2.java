@@ -51,14 +51,15 @@ public class Board2 {
     } // end build
 
     /**
-     * Fills band i with its colour and draws every actor of nodeList into it.
+     * Fills band i with its colour and draws every actor of nodeList into it, from last to first
+     * so that the front entries, the landed pieces, cover the background.
      */
     public void redrawColumn(int i) {
         Graphics g = bands[i].getGraphics();
         g.setColor(cells[0][i]);
         g.fillRect(0, 0, cellSize.x, cellSize.y);
         bandView.position.set(0, columnX[i]);
-        for (ListNode node = nodeList.head; null != node; node = node.next) {
+        for (ListNode node = nodeList.tail; null != node; node = node.prev) {
             ((Actor) node.item).draw(g, bandView);
         }
     } // end redrawColumn

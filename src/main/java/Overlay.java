@@ -13,8 +13,11 @@ public class Overlay {
     public final EntityList entityList = new EntityList();
     public final EntityList filters = new EntityList();
 
+    /**
+     * Draws the actors from last to first, so that the front entries are drawn on top.
+     */
     public void draw(Graphics g) {
-        for (ListNode node = entityList.head; null != node; node = node.next) {
+        for (ListNode node = entityList.tail; null != node; node = node.prev) {
             ((Actor) node.item).draw(g, this);
         } // end for
     } // end draw

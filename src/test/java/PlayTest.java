@@ -1,13 +1,16 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -55,6 +58,33 @@ public class PlayTest {
         Player.waitFor("the landing", () -> Board.grid[2][9] == piece, 8000);
         assertEquals(1, piece.state);
         Player.waitFor("the next piece", () -> null != Board.player && piece != Board.player, 3000);
+        Player.release(Player.DOWN);
+
+        // The landed piece stays drawn on the board; the empty cell beside it shows none.
+        Player.press(Player.SELECT);
+        Player.waitFor("pause", () -> Board.state == Player.PAUSE, 2000);
+        assertEquals(pieceColour(), screenPixel(2, 9));
+        assertNotEquals(pieceColour(), screenPixel(1, 9));
+    }
+
+    private static int pieceColour() {
+        int[] pixel = new int[1];
+        Walker.spriteSheet.frames[0].getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        return pixel[0];
+    }
+
+    /** The colour shown near the top left of a board cell, painted as the game paints its screen. */
+    private static int screenPixel(int col, int row) {
+        Canvas canvas = GameCanvas.instance;
+        Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        synchronized (canvas) {
+            GameCanvas.instance.paintLayers(screen.getGraphics());
+        }
+        int x = (canvas.getWidth() - GameCanvas.canvasWidth) / 2 + Board.boardOrigin.x + col * Walker.cellSize + 2;
+        int y = (canvas.getHeight() - GameCanvas.canvasHeight) / 2 + Board.boardOrigin.y + row * Walker.cellSize + 2;
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0];
     }
 
     @Test
