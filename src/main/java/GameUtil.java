@@ -125,6 +125,10 @@ public final class GameUtil {
         } else if (elapsed < fadeIn + hold + fadeOut) {
             alpha = 255 * (elapsed - fadeIn - hold) / fadeOut;
         }
+        // Nothing covers the area while it is clear (drawRGB writes alpha 0 as it is on some hosts).
+        if (0 == alpha) {
+            return;
+        }
         int[] row = new int[w];
         for (int i = 0; i < w; ++i) {
             row[i] = alpha << 24 | (argb & 0xFFFFFF);

@@ -10,7 +10,6 @@ import java.util.Set;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -68,23 +67,15 @@ public class PlayTest {
     }
 
     private static int pieceColour() {
-        int[] pixel = new int[1];
-        Walker.spriteSheet.frames[0].getRGB(pixel, 0, 1, 0, 0, 1, 1);
-        return pixel[0];
+        return Player.pixel(Walker.spriteSheet.frames[0], 0, 0);
     }
 
-    /** The colour shown near the top left of a board cell, painted as the game paints its screen. */
+    /** The colour painted near the top left of a board cell. */
     private static int screenPixel(int col, int row) {
         Canvas canvas = GameCanvas.instance;
-        Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
-        synchronized (canvas) {
-            GameCanvas.instance.paintLayers(screen.getGraphics());
-        }
         int x = (canvas.getWidth() - GameCanvas.canvasWidth) / 2 + Board.boardOrigin.x + col * Walker.cellSize + 2;
         int y = (canvas.getHeight() - GameCanvas.canvasHeight) / 2 + Board.boardOrigin.y + row * Walker.cellSize + 2;
-        int[] pixel = new int[1];
-        screen.getRGB(pixel, 0, 1, x, y, 1, 1);
-        return pixel[0];
+        return Player.screenPixel(x, y);
     }
 
     @Test

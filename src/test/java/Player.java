@@ -7,6 +7,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 /**
@@ -103,6 +105,21 @@ final class Player {
             assertTrue("waited in vain for " + what, System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0];
+    }
+
+    /** The colour at (x, y) of the screen as the game paints it now. */
+    static int screenPixel(int x, int y) {
+        Image screen = Image.createImage(GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+        synchronized (GameCanvas.instance) {
+            GameCanvas.instance.paintLayers(screen.getGraphics());
+        }
+        return pixel(screen, x, y);
     }
 
     /** From the title, starts a game at level and pauses it before its first piece comes. */

@@ -28,6 +28,9 @@ public class SaveTest {
         assertEquals(Player.BOOT, Board.state);
         assertNotNull(GameCanvas.backdrop);
         assertEquals(102, Board.states[0]);
+        Player.waitFor("the fade to clear", () -> Board.timer < 1900, 3000);
+        assertEquals(Player.pixel(GameCanvas.backdrop.frames[0], 0, 0),
+                Player.screenPixel(GameCanvas.cameraPos.x, GameCanvas.cameraPos.y));
         Player.waitFor("title", () -> Board.state == Player.TITLE, 5000);
         assertTrue(System.currentTimeMillis() - booted > 2500);
     }
