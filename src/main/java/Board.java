@@ -2412,6 +2412,8 @@ public final class Board
         idleTimer      = 500;
         dirtyPlayerDrop = false;
         display_level  = 0;
+        // Cells of a route still leaving when the last game was quit belong to that game.
+        incoming.clear();
         updateFlags = UPDATEFLAGS_ALL;
         nextKind=Walker.pickKind(level);
         int o;

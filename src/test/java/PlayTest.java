@@ -200,4 +200,26 @@ public class PlayTest {
         Player.choose(1);
         assertEquals(Player.TITLE, Board.state);
     }
+
+    @Test
+    public void quitWhileARouteLeavesStartsTheNextGameClean() throws Exception {
+        for (int game = 0; game < 2; ++game) {
+            Player.playPaused(1);
+            for (int col = 0; col < 6; ++col) {
+                Player.spawn(col, 9, 1);
+            }
+            Player.choose(0);
+            Player.waitFor("the route", () -> Board.score > 0, 2000);
+            if (0 == game) {
+                Player.press(Player.SELECT);
+                Player.waitFor("pause", () -> Board.state == Player.PAUSE, 2000);
+                assertTrue("the route still leaving", Board.incoming.size > 0);
+                Player.quitToTitle();
+            }
+        }
+        for (int col = 0; col < 6; ++col) {
+            final int c = col;
+            Player.waitFor("cell " + col + " to leave", () -> null == Board.grid[c][9], 3000);
+        }
+    }
 }
