@@ -215,7 +215,7 @@ public final class Walker extends Actor {
                         }
                     }
                 } else {
-                    if (GameCanvas.isKeyTapped(Canvas.LEFT) && velocity.x >= GameUtil.toWorld(cellSize * turnSpeed)) {
+                    if (GameCanvas.isKeyTapped(Canvas.LEFT) && velocity.x >= -GameUtil.toWorld(cellSize * turnSpeed)) {
                         velocity.x -= GameUtil.toWorld(cellSize * turnSpeed);
                     }
 
