@@ -27,6 +27,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public static int keysPressed = 0;
     public static boolean selectPressed = false;
     public static boolean anyKeyPressed = false;
+    // Taps that arrive while a frame runs; run hands them to the next frame's logic.
+    private static int keysTapped = 0;
+    private static boolean selectTapped = false;
+    private static boolean anyKeyTapped = false;
     public static final Rect screenSize = new Rect();
     public static int viewWidth;
     public static int viewHeight;
@@ -279,6 +283,16 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 ++frameCounter;
             }
 
+            // The taps are handed over before the logic runs and not cleared after it, so a key
+            // pressed while it runs is seen in the next frame, and each tap in exactly one.
+            synchronized (this) {
+                keysPressed = keysTapped;
+                selectPressed = selectTapped;
+                anyKeyPressed = anyKeyTapped;
+                keysTapped = 0;
+                selectTapped = anyKeyTapped = false;
+            }
+
             if (64 == (pendingFlags & 64)) {
                 scrollByKeys(elapsed);
             }
@@ -307,12 +321,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             if (32 == (stateFlags & 32)) {
                 moveSelection(elapsed);
             }
-
-            // Tap flags are cleared after the logic has run, so each tap is seen for exactly one
-            // frame.
-            keysPressed = 0;
-            anyKeyPressed = false;
-            selectPressed = false;
 
             repaint();
             serviceRepaints();
@@ -494,18 +502,18 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * Each game action sets bit (1 << action) in both the held and tapped masks. A key whose game
      * action is 0, or whose lookup throws, counts as select.
      */
-    public final void keyPressed(int keyCode) {
-        anyKeyPressed = true;
+    public final synchronized void keyPressed(int keyCode) {
+        anyKeyTapped = true;
         try {
             int act = getGameAction(keyCode);
             if (0 != act) {
                 keysDown |= 1 << act;
-                keysPressed |= 1 << act;
+                keysTapped |= 1 << act;
                 super.keyPressed(keyCode);
                 if (!keyboardMode || (stateFlags & 32) == 32) {
                     // Game action 8 is FIRE.
                     if (8 == act) {
-                        selectPressed = true;
+                        selectTapped = true;
                     } // end if
                 } // end if
                 return;
@@ -513,7 +521,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
         }
 
-        selectPressed = true;
+        selectTapped = true;
         super.keyPressed(keyCode);
     } // end keyPressed
 
