@@ -39,9 +39,18 @@ public class Actor {
         spriteTimerMax = 0;
     } // end setSprite
 
+    /**
+     * Puts the actor at (px, py). An axis already on its pixel keeps its sub-pixel part, so a snap
+     * of one axis doesn't stop a slow move along the other.
+     */
     public void moveTo(int px, int py) {
+        if (px != pixelPos.x) {
+            worldPos.x = GameUtil.toWorld(px);
+        }
+        if (py != pixelPos.y) {
+            worldPos.y = GameUtil.toWorld(py);
+        }
         pixelPos.set(px, py);
-        worldPos.set(GameUtil.toWorld(px), GameUtil.toWorld(py));
     } // end moveTo
 
     /**

@@ -66,6 +66,19 @@ public class PlayTest {
         assertNotEquals(pieceColour(), screenPixel(1, 9));
     }
 
+    @Test
+    public void pieceSteeredAsItReachesTheFloorStillMoves() throws Exception {
+        Player.choose(0);
+        Player.choose(0);
+        Player.waitFor("a piece", () -> null != Board.player, 3000);
+        Walker piece = Board.player;
+        Player.hold(Player.DOWN);
+        Player.waitFor("the piece near the floor", () -> piece.pixelPos.y >= 9 * Walker.cellSize - 5, 8000);
+        Player.press(Player.RIGHT);
+        Player.waitFor("the landing a column right", () -> Board.grid[4][9] == piece, 1000);
+        Player.release(Player.DOWN);
+    }
+
     private static int pieceColour() {
         return Player.pixel(Walker.spriteSheet.frames[0], 0, 0);
     }
