@@ -2412,7 +2412,7 @@ public final class Board
         idleTimer      = 500;
         dirtyPlayerDrop = false;
         display_level  = 0;
-        // Cells of a route still leaving when the last game was quit belong to that game.
+        // Cells of a route still leaving when the last game ended belong to that game.
         incoming.clear();
         updateFlags = UPDATEFLAGS_ALL;
         nextKind=Walker.pickKind(level);

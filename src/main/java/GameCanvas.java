@@ -27,7 +27,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public static int keysPressed = 0;
     public static boolean selectPressed = false;
     public static boolean anyKeyPressed = false;
-    // Taps that arrive while a frame runs; run hands them to the next frame's logic.
+    // Taps since the last frame took them over; run hands them to the next frame's logic.
     private static int keysTapped = 0;
     private static boolean selectTapped = false;
     private static boolean anyKeyTapped = false;
