@@ -32,7 +32,7 @@ public final class Board
     private static final byte    STATE_PAUSE           =  5;
     private static final byte    STATE_QUIT            =  6;
     private static final byte    STATE_HELP            =  7;
-    private static final byte    STATE_DIFFICULTY      =  8;
+    private static final byte    STATE_DETAIL          =  8;
     private static final byte    STATE_HISCORE_ENTRY   =  9;
     private static final byte    STATE_HISCORES        = 10;
     private static final byte    STATE_HISCORES_LOCAL  = 11;
@@ -57,7 +57,7 @@ public final class Board
     private static final byte    TEXT_HEADER           =  1;
     private static final byte    TEXT_MENU             =  2;
     private static final byte    TEXT_MENU_CONTINUE    =  3;
-    private static final byte    TEXT_DIFFICULTY       =  4;
+    private static final byte    TEXT_DETAIL           =  4;
     private static final byte    TEXT_HISCORES_MENU    =  5;
     private static final byte    TEXT_PAUSE            =  6;
     private static final byte    TEXT_QUIT             =  7;
@@ -119,7 +119,7 @@ public final class Board
      * pipe, banner and background images and the route messages. Any failure to load those images
      * also forces it to 1. It is saved in the CADRESET record.
      */
-    public static int hiscoreDifficulty;
+    public static int detailLevel;
     /**
      * Name template edited on the hiscore entry screen. '.' marks an unused position and 'e' ends
      * the name. Its length fixes the last editable index in advanceNameChar, and the whole edited
@@ -470,7 +470,7 @@ public final class Board
                 {
                     // Try to load the sprite pipe map. Fails on
                     // phones with low memory.
-                    if( hiscoreDifficulty == 0 )
+                    if( detailLevel == 0 )
                     {
                         if (sprPipe == null)
                         {
@@ -489,7 +489,7 @@ public final class Board
                 {
                     sprPipe = null;
                     sprBannerOverlay = null;
-                    hiscoreDifficulty =  1;
+                    detailLevel =  1;
                 }
                 GameUtil.releaseTemp();
 
@@ -519,7 +519,7 @@ public final class Board
                 // Any other failure switches to low detail and drops the background sprite.
                 // initialized is still set below, so loading isn't retried every time the title
                 // opens.
-                hiscoreDifficulty =  1;
+                detailLevel =  1;
                 spriteBkg = null;
                 GameUtil.logError( e, "CadreEngine static init", 3 );
             }
@@ -646,7 +646,7 @@ public final class Board
                     }
                     // In low detail the banner serves only this title screen: it is released here
                     // after being taken as the backdrop.
-                    if( hiscoreDifficulty == 1 )
+                    if( detailLevel == 1 )
                     {
                         sprBannerOverlay = null;
                     }
@@ -658,7 +658,7 @@ public final class Board
 
                     // In high detail the backdrop loaded for the title is kept as the banner that
                     // drawOverlay draws beside the board.
-                    if( sprBannerOverlay == null && hiscoreDifficulty == 0)
+                    if( sprBannerOverlay == null && detailLevel == 0)
                     {
                         sprBannerOverlay = GameCanvas.backdrop;
                     }
@@ -724,10 +724,10 @@ public final class Board
                 GameCanvas.setFlags((short)0x240, (short)0x2C1);
                 break;
             }
-            case STATE_DIFFICULTY:
+            case STATE_DETAIL:
             {
-                GameCanvas.lines = GameUtil.wrapLines( getText(TEXT_DIFFICULTY), true, 0 );
-                GameCanvas.selectedLine = hiscoreDifficulty;
+                GameCanvas.lines = GameUtil.wrapLines( getText(TEXT_DETAIL), true, 0 );
+                GameCanvas.selectedLine = detailLevel;
                 GameCanvas.setFlags((short)0x20, (short)0x2A9);
                 break;
             }
@@ -854,7 +854,7 @@ public final class Board
         // Route messages are built once, and only in high detail. Entry i is i followed by '*',
         // with GOOD! above it for 9 to 14, GREAT! for 15 to 19 and WOW!! for 20 to 24. Layer 10
         // thus shows GOOD! over 10*, while layer 5 shows just 5*.
-        if( hiscoreDifficulty == 0 && STRINGS_BUF == null )
+        if( detailLevel == 0 && STRINGS_BUF == null )
         {
             STRINGS_BUF = new char[25][][];
             STRINGS_BUF[0] = wrapText( getText(TEXT_AWESOME), 0 );
@@ -1124,7 +1124,7 @@ public final class Board
             {
                 case STATE_TITLE:
                 case STATE_LEVEL_SELECT:
-                case STATE_DIFFICULTY:
+                case STATE_DETAIL:
                 case STATE_HISCORES:
                     return;
 
@@ -1334,7 +1334,7 @@ public final class Board
             }
             case STATE_TITLE:
             case STATE_LEVEL_SELECT:
-            case STATE_DIFFICULTY:
+            case STATE_DETAIL:
             case STATE_HISCORES:
             {
                 GameUtil.setClipEnabled(0, 0, false);
@@ -1505,7 +1505,7 @@ public final class Board
                     int layer = cell.moveTick;
 
                     // Show the route message.
-                    if( hiscoreDifficulty == 0 && STRINGS_BUF != null )
+                    if( detailLevel == 0 && STRINGS_BUF != null )
                     {
                         // Layers below 25 pick their own message, and larger layers use the entry
                         // 0 text. Pending flag 0x40 is raised with it.
@@ -1685,7 +1685,7 @@ public final class Board
                 // timer.
                 if( doit && ourTimer != 0 )
                 {
-                    if( hiscoreDifficulty == 0 )
+                    if( detailLevel == 0 )
                     {
                         msgTimer = 900;
                     }
@@ -1739,7 +1739,7 @@ public final class Board
         repaint();
 
         int[] s = { GameUtil.gameId,
-                    hiscoreDifficulty };
+                    detailLevel };
         GameUtil.saveRecord("CADREEXTD", null, states);
         GameUtil.saveRecord("CADREHISCRLVLS", null, hiscoreLvls);
         GameUtil.saveRecord("CADREHISCR", hiscoreNms, hiscoreScr);
@@ -1764,7 +1764,7 @@ public final class Board
 
         // Only s[1], the detail setting, is taken from CADRESET after loading.
         int[] s = { 1,
-                    hiscoreDifficulty };
+                    detailLevel };
 
         GameUtil.loadRecord("CADREEXTD", null,    states);
 
@@ -1802,7 +1802,7 @@ public final class Board
 
         GameUtil.loadRecord("CADRESET", null,  s);
 
-        hiscoreDifficulty = s[1];
+        detailLevel = s[1];
 
         GameUtil.loadRecord("CADRESUBM", null, hiscoreSubmitted);
 
@@ -1837,7 +1837,7 @@ public final class Board
                         case 1:
                             setState( STATE_HELP ); return;
                         case 2:
-                            setState( STATE_DIFFICULTY ); return;
+                            setState( STATE_DETAIL ); return;
                         case 3:
                             setState( STATE_HISCORES ); return;
                         case 4:
@@ -1905,12 +1905,12 @@ public final class Board
                     return;
                 }
 
-                case STATE_DIFFICULTY:
+                case STATE_DETAIL:
                 {
-                    // selectedLine 0 is HIGH and 1 is LOW, as in TEXT_DIFFICULTY. Clearing
+                    // selectedLine 0 is HIGH and 1 is LOW, as in TEXT_DETAIL. Clearing
                     // initialized and board_actors makes the title screen reload its images for
                     // the new setting.
-                    hiscoreDifficulty = GameCanvas.selectedLine;
+                    detailLevel = GameCanvas.selectedLine;
                     board_actors = null;
                     initialized = false;
                     setState( STATE_TITLE );
@@ -2125,7 +2125,7 @@ public final class Board
                 return "PLAY!\nINSTRUCTIONS\nDETAIL\nHISCORES\nCREDITS\nEXIT";
             case TEXT_MENU_CONTINUE:
                 return getText(TEXT_MENU) + "\nCONTINUE";
-            case TEXT_DIFFICULTY:
+            case TEXT_DETAIL:
                 return "HIGH\nLOW";
             case TEXT_HISCORES_MENU:
                 return "LOCALsSCORES\nGLOBALsSCORES\n" + getText(TEXT_CANCEL);
@@ -2286,7 +2286,7 @@ public final class Board
         sb.append('|');
         sb.append(states[3]);
         sb.append('|');
-        sb.append(hiscoreDifficulty);
+        sb.append(detailLevel);
         sb.append('|');
         sb.append(GameUtil.gameId);
         sb.append('|');
@@ -2295,15 +2295,15 @@ public final class Board
         return sb.toString();
     }
 
-    // Keeps a running average of the update rate per difficulty
+    // Keeps a running average of the update rate per detail level
     private static void recordStats()
     {
         // states slots 2 and 3 hold the mean update rate per second for high and low detail, and
         // slots 4 and 5 the number of samples. The new mean is (sample + old mean * (n - 1)) / n:
         // an old mean of 20 over 3 samples and a new sample of 24 give (24 + 60) / 4 = 21. The
         // count still rises when no time was measured.
-        int a = 2+hiscoreDifficulty;
-        int b = 4+hiscoreDifficulty;
+        int a = 2+detailLevel;
+        int b = 4+detailLevel;
         states[b]++;
         if( time_cnt > 0 )
         {
@@ -2387,7 +2387,7 @@ public final class Board
         super( false );
         // Starts at high detail, then loadSettings replaces this and the other saved values from
         // the record stores.
-        hiscoreDifficulty = 0;
+        detailLevel = 0;
         loadSettings();
     }
 
@@ -2427,11 +2427,11 @@ public final class Board
         backgroundColor = BONUS_VALS[o];
         if(board!=null){
             // Load the background.
-            if (0 == hiscoreDifficulty) {
+            if (0 == detailLevel) {
                 try {
                     spriteBkg = new Sprite(GameUtil.loadImage("/b" + path_resource, frame0), 1, 2, 0);
                 } catch (Throwable e) {
-                    hiscoreDifficulty = 1;
+                    detailLevel = 1;
                     spriteBkg = null;
                 }
             } else {
@@ -2465,7 +2465,7 @@ public final class Board
 
             } catch (Exception e) {
                 e.printStackTrace();
-                hiscoreDifficulty = 1;
+                detailLevel = 1;
                 board_actors = null;
             }
             // The sheet is dropped once the actors hold its frames.
@@ -2496,11 +2496,11 @@ public final class Board
         else{
             // Without a board, a one-frame background sprite is loaded for the plain drawing path
             // in drawEntities.
-            if (0 == hiscoreDifficulty) {
+            if (0 == detailLevel) {
                 try {
                     spriteBkg = new Sprite(GameUtil.loadImage("/b" + path_resource, frame0), 1, 1, 0);
                 } catch (Throwable e) {
-                    hiscoreDifficulty = 1;
+                    detailLevel = 1;
                     spriteBkg = null;
                 }
             } else {
@@ -2516,7 +2516,7 @@ public final class Board
         Walker.defaultMaxProgress=GameUtil.toWorld(FILL_TIME[Math.min(level-1, FILL_TIME.length-1)]*Walker.cellSize/16);
         GameUtil.releaseTemp();
         // The fill colour follows the detail setting, which the loads above may have just lowered.
-        fillColor = (hiscoreDifficulty==0?0xFF116688:0xFFCCC888);
+        fillColor = (detailLevel==0?0xFF116688:0xFFCCC888);
 
     }
 

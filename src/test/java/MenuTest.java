@@ -82,7 +82,7 @@ public class MenuTest {
         Player.choose(2);
         Player.choose(1);
         assertEquals(Player.TITLE, Board.state);
-        assertEquals(1, Board.hiscoreDifficulty);
+        assertEquals(1, Board.detailLevel);
         assertNull(Board.sprPipe);
         assertNull(Board.sprBannerOverlay);
         Player.choose(0);
@@ -93,7 +93,7 @@ public class MenuTest {
 
         Player.choose(2);
         Player.choose(0);
-        assertEquals(0, Board.hiscoreDifficulty);
+        assertEquals(0, Board.detailLevel);
         assertNotNull(Board.sprPipe);
     }
 

@@ -60,7 +60,7 @@ public class SaveTest {
         new Board();
         assertEquals("ZOE", Board.hiscoreNms[0]);
         assertEquals("ZOEe......", Board.currHiscoreNm[0]);
-        assertEquals(1, Board.hiscoreDifficulty);
+        assertEquals(1, Board.detailLevel);
 
         GameUtil.saveRecord("CADREEXTD", null, new int[] { 101, 0, 0, 0, 0, 0, 0, 0 });
         Board.hiscoreNms[0] = "TOM";
