@@ -91,14 +91,14 @@ public final class Board
     /**
      * Redraw bits read by drawOverlay: 1 refills the whole screen, 2 the next-piece preview, 8 the
      * route bar, 0x10 the fill time bar, 0x20 the score, 0x40 the side areas, and 0x80 the side
-     * areas with hearts. UPDATEFLAGS_HEART_BAR and UPDATEFLAGS_CRY therefore select the two bars,
-     * and UPDATEFLAGS_ALL sets all eight low bits.
+     * areas with hearts. UPDATEFLAGS_HEART_BAR and UPDATEFLAGS_TIMEBAR therefore select the two
+     * bars, and UPDATEFLAGS_ALL sets all eight low bits.
      */
     private static final int UPDATEFLAGS_ALL       =  0xff;
     private static final int UPDATEFLAGS_TETROS    =  (1 << 1 );
     private static final int UPDATEFLAGS_SCORE     =  (1 << 5 );
     private static final int UPDATEFLAGS_HEART_BAR =  (1 << 3 );
-    private static final int UPDATEFLAGS_CRY       =  (1 << 4 );
+    private static final int UPDATEFLAGS_TIMEBAR   =  (1 << 4 );
 
     // Save data defaults; the first entry is the save data version.
     public static final int[] states2 = { 102, 0, 0, 0, 0, 0, 0, 0 };
@@ -241,7 +241,7 @@ public final class Board
      */
     public static int level_timer;
     /**
-     * Remaining heart bar. When it reaches zero, level_playterminated refills it and drops rogue
+     * Remaining heart bar. When it reaches zero, level_dropRogueCells refills it and drops rogue
      * cells. drawOverlay scales the fill time bar by this value over level_heartBarTimerMax.
      */
     public static int level_heartBarTimer;
@@ -259,7 +259,7 @@ public final class Board
      */
     public static boolean textOverlay = false;
     /**
-     * Wrapped warning text. resetAll builds it once and level_playterminated shows it.
+     * Wrapped warning text. resetAll builds it once and level_dropRogueCells shows it.
      */
     public static char[][] STRINGS_WARN;
 
@@ -334,12 +334,12 @@ public final class Board
      * Update count and summed milliseconds while keyboardMode is on, which play turns on.
      * recordStats turns them into an update rate and zeroes both.
      */
-    public static long time_acc, time_cnt;
+    public static long updateCount, updateTime;
     public static int blinkCount;
     /**
      * Screen that STATE_INTRO moves to when it times out or select is pressed.
      */
-    public static byte kryState;
+    public static byte introNextState;
     // A cell was placed on the board
     public static boolean dirtyPlayerDrop;
     // The player's piece was placed on the board
@@ -891,18 +891,18 @@ public final class Board
 
     /**
      * Moves to newMode and returns true in three cases. The first is when timer has run out and,
-     * with useKry, overlay layer 2 is empty. The others are when useKeys is set and select was
-     * pressed, or condition is set and any key was pressed; both key exits need more than 500 ms
+     * with waitForLayer, overlay layer 2 is empty. The others are when useKeys is set and select
+     * was pressed, or condition is set and any key was pressed; both key exits need more than 500 ms
      * in stateTimer. Otherwise it counts timer down by delta, adds delta to stateTimer and returns
      * false.
      */
     private static boolean checkTimeout( int delta,
                                          int newMode,
-                                         boolean useKry,
+                                         boolean waitForLayer,
                                          boolean useKeys,
                                          boolean condition )
     {
-        if( timer < 0 && ( !useKry || null == GameCanvas.layers[2].head )
+        if( timer < 0 && ( !waitForLayer || null == GameCanvas.layers[2].head )
             || ( useKeys && selectPressed && stateTimer > 500 )
             || ( condition && GameCanvas.anyKeyPressed && stateTimer > 500 ) )
         {
@@ -1445,7 +1445,7 @@ public final class Board
 
             case STATE_INTRO:
             {
-                checkTimeout( delta, kryState, false, true, false );
+                checkTimeout( delta, introNextState, false, true, false );
                 return;
             }
 
@@ -1472,8 +1472,8 @@ public final class Board
         {
             // Counted only while keyboardMode is on, which play sets. recordStats uses these
             // counts for its update rate.
-            time_acc++;
-            time_cnt += delta;
+            updateCount++;
+            updateTime += delta;
         }
         // Clear the updated columns.
         for (int i=0;i<columnEdge.length;i++)
@@ -1601,13 +1601,13 @@ public final class Board
                 {
                     // A player landing with no route counts down level_timer. When that runs out
                     // the heart bar drops by one, and an empty heart bar drops rogue cells through
-                    // level_playterminated, which refills it.
+                    // level_dropRogueCells, which refills it.
                     if( --level_timer <= 0 )
                     {
-                        updateFlags |= UPDATEFLAGS_CRY;
+                        updateFlags |= UPDATEFLAGS_TIMEBAR;
                         if( --level_heartBarTimer <= 0 )
                         {
-                            level_playterminated();
+                            level_dropRogueCells();
                         }
                         else
                         {
@@ -2305,14 +2305,14 @@ public final class Board
         int a = 2+detailLevel;
         int b = 4+detailLevel;
         states[b]++;
-        if( time_cnt > 0 )
+        if( updateTime > 0 )
         {
             states[a] =
-                (int)( ( ( 1000* time_acc / time_cnt) +
+                (int)( ( ( 1000* updateCount / updateTime) +
                         ( states[a] * ( states[b] - 1 ) ) ) );
             states[a] /= states[b];
         }
-        time_acc = time_cnt = 0;
+        updateCount = updateTime = 0;
     }
 
     private static void level_consumedRoute()
@@ -2322,11 +2322,11 @@ public final class Board
         level_route--;
         level_heartBarTimer=level_heartBarTimerMax;
         level_timer = level_timerMax;
-        updateFlags |= UPDATEFLAGS_HEART_BAR | UPDATEFLAGS_CRY;
+        updateFlags |= UPDATEFLAGS_HEART_BAR | UPDATEFLAGS_TIMEBAR;
     }
 
     // Shows the warning and drops rogue blocks into random free columns.
-    private static void level_playterminated()
+    private static void level_dropRogueCells()
     {
         // Raises pending flag 0x40, shows the warning and refills both timers. It then drops
         // TETRO_MIN[level - 1] rogue cells, clamped, in distinct random columns: one at level 1
