@@ -351,10 +351,10 @@ public final class Board
     public static boolean[] columnEdge = new boolean[5];
 
     /**
-     * Id of the current route search pass, compared with each cell's turnId by the fall loop in
+     * Id of the current route search pass, compared with each cell's routePass by the fall loop in
      * updateEntities. It wraps from Integer.MAX_VALUE back to 1.
      */
-    public static int display_pass = 0;
+    public static int routePass = 0;
     /**
      * Pieces spawned since the last route. A route found with none spawned since the previous one
      * raises comboMultiplier.
@@ -364,7 +364,7 @@ public final class Board
      * Cells still in motion: spawnCell and clearCell add one, while placeCell and each route
      * release subtract one. The route search and the level-end check wait until it is zero.
      */
-    public static int display_level = 0;
+    public static int movingCells = 0;
     /**
      * Score multiplier. It is reset to 1 whenever a player piece spawns and raised by one for each
      * route found with no spawn since the previous route.
@@ -1530,7 +1530,7 @@ public final class Board
                                 updateColumns( cell );
                             }
                             cell.setState( 2 );
-                            display_level--;
+                            movingCells--;
 
                             // Let the cells above fall until one of this pass is found.
                             Walker above;
@@ -1539,7 +1539,7 @@ public final class Board
                             // the current pass, so route cells higher up wait for their own layer.
                             for( int j = cell.position.y - 1;
                                  j >= 0 && null != ( above = cellAt(cell.position.x,j) )
-                                     && display_pass != above.turnId;
+                                     && routePass != above.routePass;
                                  j-- )
                             {
                                 above.setState( 0 );
@@ -1550,7 +1550,7 @@ public final class Board
                 }
             }
             // Look for a route once everything has landed
-            else if( dirtyPlayerDrop && display_level == 0 )
+            else if( dirtyPlayerDrop && movingCells == 0 )
             {
                 // Route search: with every cell landed, each row of column 0 starts a new pass at
                 // its leftmost cell. Walker.goalHits and Walker.leftEdgeHits come back positive
@@ -1560,10 +1560,10 @@ public final class Board
                 Walker.leftEdgeHits = 0;
                 for( int i = 0; i < 10; i++ )
                 {
-                    // display_pass wraps from Integer.MAX_VALUE to 1 instead of overflowing into
+                    // routePass wraps from Integer.MAX_VALUE to 1 instead of overflowing into
                     // negative ids.
-                    display_pass =
-                        display_pass == Integer.MAX_VALUE ? 1 : display_pass + 1;
+                    routePass =
+                        routePass == Integer.MAX_VALUE ? 1 : routePass + 1;
 
                     Walker cell = cellAt(0,i);
                     if( null != cell )
@@ -1646,7 +1646,7 @@ public final class Board
                      || level_route <= 0
                      || level_lives <= 0 ) )
                 || level_bottomPlaced )
-                && ( display_level <= 0 ) )
+                && ( movingCells <= 0 ) )
             {
                 // Reached only in play with nothing moving, and when either the queue is empty and
                 // a spawn is due, routes or lives have run out, or a cell reached row 0. Finishing
@@ -1968,7 +1968,7 @@ public final class Board
             pieces_spawnedCount++;
 
             // Add it to the number of live cells
-            display_level++;
+            movingCells++;
 
             if( isPlayer )
             {
@@ -2020,7 +2020,7 @@ public final class Board
     {
         // A cell leaving grid counts as moving again, and placeCell takes that count back when it
         // lands.
-        display_level++;
+        movingCells++;
         grid[x][y] = null;
     }
 
@@ -2028,7 +2028,7 @@ public final class Board
     {
         // Settling a cell drops the count of moving cells by one, and y is raised to the first
         // empty row at or above the requested one.
-        display_level--;
+        movingCells--;
 
         // Constrain to the first free (null) row
         while(grid[x][y] != null) y--;
@@ -2411,7 +2411,7 @@ public final class Board
         pieceTimer     = 0;
         idleTimer      = 500;
         dirtyPlayerDrop = false;
-        display_level  = 0;
+        movingCells    = 0;
         // Cells of a route still leaving when the last game ended belong to that game.
         incoming.clear();
         updateFlags = UPDATEFLAGS_ALL;

@@ -61,7 +61,7 @@ public final class Walker extends Actor {
     public ListNode idleNode = new ListNode(this);
 
     public int waitTimer;
-    public int turnId;
+    public int routePass;
     public int maxProgress;
     public int progress;
     public int speed;
@@ -118,7 +118,7 @@ public final class Walker extends Actor {
 
         this.kind = kind;
         this.frame = (frame);
-        this.turnId = 0;
+        this.routePass = 0;
         this.state = 0;
 
         // Speed is randomised and grows with the row. The same formula is repeated in setState.
@@ -353,11 +353,11 @@ public final class Walker extends Actor {
     /**
      * Spreads a move through connected landed pieces. The piece is reached only if it has an open
      * side facing from. A null from, or a from to the left, needs a left opening. Each piece joins
-     * at most once per Board.display_pass, which stops cycles. Returns true if the chain reaches
+     * at most once per Board.routePass, which stops cycles. Returns true if the chain reaches
      * the right-hand column through a right opening.
      */
     public final boolean propagateMove(Walker from, int parentTick) {
-        if (state != 1 || Board.display_pass == turnId) {
+        if (state != 1 || Board.routePass == routePass) {
             return false;
         }
 
@@ -382,7 +382,7 @@ public final class Walker extends Actor {
 
         // The chain depth is recorded so queued pieces are ordered by distance from the start.
         this.moveTick = parentTick + 1;
-        turnId = Board.display_pass;
+        routePass = Board.routePass;
         Board.incoming.append(activeNode);
 
         boolean moved = false;

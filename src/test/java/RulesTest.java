@@ -43,7 +43,7 @@ public class RulesTest {
 
     /** Runs one route search pass from the piece at column 0 of row, as Board does. */
     private static boolean search(int row) {
-        ++Board.display_pass;
+        ++Board.routePass;
         Board.incoming.clear();
         Walker.goalHits = 0;
         Walker.leftEdgeHits = 0;
