@@ -155,14 +155,14 @@ public final class Board
     public static Rect cursor_pos = new Rect();
 
     // Level data
-    public static final int[] TETRO_MIN   = { 1,2,2,2,2, 3,3,3,3, 4,4, 5,5,5 };
+    public static final int[] ROGUE_CELLS = { 1,2,2,2,2, 3,3,3,3, 4,4, 5,5,5 };
     /**
-     * The per-level tables are indexed by level - 1, clamped to the last entry. TETRO_MAX is the
+     * The per-level tables are indexed by level - 1, clamped to the last entry. HEART_BAR is the
      * heart bar size, the number of route-less player landings allowed before rogue cells fall,
-     * and TETRO_MIN is how many rogue cells then fall. Level 3 gives 6 and 2; from level 14 on the
+     * and ROGUE_CELLS is how many rogue cells then fall. Level 3 gives 6 and 2; from level 14 on the
      * values are 3 and 5.
      */
-    public static final int[] TETRO_MAX   = { 8,7,6,5,4, 7,5,4,3, 4,3, 5,4,3 };
+    public static final int[] HEART_BAR   = { 8,7,6,5,4, 7,5,4,3, 4,3, 5,4,3 };
     /**
      * Base for Walker.defaultMaxProgress: clearAll sets it to toWorld(FILL_TIME[level - 1] *
      * cellSize / 16). Level 1 gives 25 with 16-pixel cells and 25 * 10 / 16 = 15 with 10-pixel
@@ -178,7 +178,7 @@ public final class Board
      */
     public static final int[] ROUTE_SIZE  = { 2,3,3,4 };
 
-    public static final int[][] BONUS_LEVEL_DATA =
+    public static final int[][] KIND_WEIGHTS =
     {
         {0, 40, 30, 10, 20},
         {2, 38, 29, 11, 20},
@@ -198,24 +198,24 @@ public final class Board
     };
 
     // Level background colors and their image indices
-    public static final int BONUS_VALS[] =
+    public static final int BACKGROUND_COLORS[] =
     {
         0xFF7799AA,
         0xFF334444,
         0xFF448899
     };
     /**
-     * Sprite-sheet indices for the level background, paired by position with BONUS_VALS. clearAll
-     * picks entry level - 1 for levels 1 to 3 and a random entry after that, and uses the same
-     * index for the background colour.
+     * Sprite-sheet indices for the level background, paired by position with BACKGROUND_COLORS.
+     * clearAll picks entry level - 1 for levels 1 to 3 and a random entry after that, and uses the
+     * same index for the background colour.
      */
-    public static final int VERSION_FRAMES[] =
+    public static final int BACKGROUND_FRAMES[] =
     {
         0, 3, 6
     };
     /**
      * Colour filled behind the board and written into every board.cells entry. clearAll sets it
-     * from BONUS_VALS.
+     * from BACKGROUND_COLORS.
      */
     public static int backgroundColor;
 
@@ -495,12 +495,12 @@ public final class Board
 
                 // A one-row, five-entry table filled with the first background colour. It is
                 // handed to Board2 along with a board size of 6 by 10 cells.
-                int[][] bonus = new int[1][5];
-                for( int i = 0; i < bonus.length; i++ )
+                int[][] colors = new int[1][5];
+                for( int i = 0; i < colors.length; i++ )
                 {
-                    for( int j = 0; j < bonus[i].length; j++ )
+                    for( int j = 0; j < colors[i].length; j++ )
                     {
-                        bonus[i][j] = BONUS_VALS[0];
+                        colors[i][j] = BACKGROUND_COLORS[0];
                     }
                 }
                 GameUtil.releaseTemp();
@@ -510,7 +510,7 @@ public final class Board
                                               Walker.cellSize * 10 ),
                                             new Rect( 1, 5 ),
                                             new Rect( 0, 0 ),
-                                            bonus, 0x184);
+                                            colors, 0x184);
                 GameUtil.releaseTemp();
                 GameUtil.releaseTemp();
             }
@@ -2329,14 +2329,14 @@ public final class Board
     private static void level_dropRogueCells()
     {
         // Raises pending flag 0x40, shows the warning and refills both timers. It then drops
-        // TETRO_MIN[level - 1] rogue cells, clamped, in distinct random columns: one at level 1
+        // ROGUE_CELLS[level - 1] rogue cells, clamped, in distinct random columns: one at level 1
         // and five from level 12 on.
         GameCanvas.setFlags((short)GameCanvas.stateFlags,(short)(GameCanvas.pendingFlags | 0x40));
         showTextLines( STRINGS_WARN, 0 );
         level_heartBarTimer = level_heartBarTimerMax;
         level_timer = level_timerMax;
         updateFlags |= 4;
-        int count = TETRO_MIN[Math.min( level - 1, TETRO_MIN.length - 1 )];
+        int count = ROGUE_CELLS[Math.min( level - 1, ROGUE_CELLS.length - 1 )];
         int[] columns = new int[count];
         int[] used = new int[count];
         for( int i = 0; i < columns.length; i++ )
@@ -2402,8 +2402,8 @@ public final class Board
         level_routeMax = ROUTE_SIZE[Math.min( level - 1,
                                               ROUTE_SIZE.length - 1 )];
         level_route    = level_routeMax;
-        level_heartBarTimerMax = TETRO_MAX[Math.min( level - 1,
-                                                     TETRO_MAX.length - 1 )];
+        level_heartBarTimerMax = HEART_BAR[Math.min( level - 1,
+                                                     HEART_BAR.length - 1 )];
         level_heartBarTimer = level_heartBarTimerMax;
         // A level_timerMax of 1 makes every route-less player landing drop the heart bar.
         level_timerMax = 1;
@@ -2418,13 +2418,13 @@ public final class Board
         nextKind=Walker.pickKind(level);
         int o;
         // Levels 1 to 3 use backgrounds 0 to 2 in turn, and later levels pick one at random.
-        if (level<=VERSION_FRAMES.length)
+        if (level<=BACKGROUND_FRAMES.length)
             o=level-1;
         else o=GameUtil.randomInt( 0,
-                        VERSION_FRAMES.length,
+                        BACKGROUND_FRAMES.length,
                         GameCanvas.random );
-        int frame0 = VERSION_FRAMES[o];
-        backgroundColor = BONUS_VALS[o];
+        int frame0 = BACKGROUND_FRAMES[o];
+        backgroundColor = BACKGROUND_COLORS[o];
         if(board!=null){
             // Load the background.
             if (0 == detailLevel) {

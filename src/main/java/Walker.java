@@ -91,10 +91,10 @@ public final class Walker extends Actor {
         int roll;
         int attempts = 0;
         // Levels beyond the table reuse the last row of weights. Level 1 uses row 0.
-        int idx = Math.min(Board.BONUS_LEVEL_DATA.length - 1, level - 1);
+        int idx = Math.min(Board.KIND_WEIGHTS.length - 1, level - 1);
         do {
             roll = Math.abs(GameCanvas.random.nextInt() % 5);
-            int expected = Board.BONUS_LEVEL_DATA[idx][roll];
+            int expected = Board.KIND_WEIGHTS[idx][roll];
             if (0 == expected) continue;
 
             // Before any spawn the share counts as 0, so the first roll with a nonzero weight is

@@ -136,7 +136,7 @@ public class PlayTest {
                 columns.add(piece.position.x);
             }
         }
-        assertEquals(Board.TETRO_MIN[8], columns.size());
+        assertEquals(Board.ROGUE_CELLS[8], columns.size());
     }
 
     @Test

@@ -100,7 +100,7 @@ public class RulesTest {
 
     @Test
     public void pickKindKeepsEachKindNearItsLevelWeight() {
-        int[][] weights = { Board.BONUS_LEVEL_DATA[0], Board.BONUS_LEVEL_DATA[14] };
+        int[][] weights = { Board.KIND_WEIGHTS[0], Board.KIND_WEIGHTS[14] };
         int[] levels = { 1, 40 };
         for (int l = 0; l < levels.length; ++l) {
             Walker.totalSpawns = 0;
@@ -113,7 +113,7 @@ public class RulesTest {
                 assertTrue(Math.abs(Walker.spawnCounts[kind] - weights[l][kind]) <= 2);
             }
         }
-        assertEquals(0, Board.BONUS_LEVEL_DATA[0][0]);
+        assertEquals(0, Board.KIND_WEIGHTS[0][0]);
     }
 
     @Test
