@@ -386,12 +386,12 @@ public final class Board
      * the heart sprite's size.
      */
     public static int hudY0;
-    public static int hudIconX;
-    public static int hudIconW;
+    public static int hudW0;
+    public static int hudH0;
     public static int hudX1;
     public static int hudY1;
-    public static int hudX2;
-    public static int hudW2;
+    public static int hudW1;
+    public static int hudH1;
 
     /**
      * Fill for cleared areas. clearAll sets it by detail level.
@@ -1153,8 +1153,8 @@ public final class Board
         if( ( 0x40 & updateFlags ) == 0x40 || (0x80 & updateFlags) == 0x80 )
         {
             GameUtil.setClipEnabled(0, 0, true);
-            GameUtil.fillRect(g, hudX0, hudY0, hudIconX, hudIconW, fillColor);
-            GameUtil.fillRect(g, hudX1, hudY1, hudX2, hudW2, fillColor);
+            GameUtil.fillRect(g, hudX0, hudY0, hudW0, hudH0, fillColor);
+            GameUtil.fillRect(g, hudX1, hudY1, hudW1, hudH1, fillColor);
             // Draw the banner overlay
             if( sprBannerOverlay != null )
             {
@@ -2596,13 +2596,13 @@ public final class Board
             // board edges and cover half the board height plus one heart width.
             hudX0 = -sprHeart.size.x;
             hudY0 = boardOrigin.y + screenBounds.size.y / 2;
-            hudIconX = boardOrigin.x + sprHeart.size.x / 2;
-            hudIconW = screenBounds.size.y / 2 + sprHeart.size.x;
+            hudW0 = boardOrigin.x + sprHeart.size.x / 2;
+            hudH0 = screenBounds.size.y / 2 + sprHeart.size.x;
 
             hudX1 = boardOrigin.x + screenBounds.size.x + sprHeart.size.x / 2;
             hudY1 = hudY0;
-            hudX2 = GameCanvas.canvasWidth - hudX1 + sprHeart.size.x / 2;
-            hudW2 = hudIconW;
+            hudW1 = GameCanvas.canvasWidth - hudX1 + sprHeart.size.x / 2;
+            hudH1 = hudH0;
         }
     }
 
