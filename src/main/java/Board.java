@@ -411,7 +411,6 @@ public final class Board
 
     static
     {
-        new EntityList();
         board = null;
         // Picks the first preview rotation before any piece exists. nextKind waits until clearAll
         // picks it for the level.
@@ -936,19 +935,18 @@ public final class Board
         }
 
         // Sort the hiscores.
-        int[] _hiscoreScr = hiscoreScr;
         // Only the first half of the table, the local slots, takes part. Walking up from slot 0,
         // each slot the score beats is shifted one place down, dropping the old lowest, and the
         // score goes into the last slot it beat. With 100, 200, 500 and a score of 300, 200 moves
         // to slot 0 and 300 goes into slot 1, giving 200, 300, 500.
-        int len = _hiscoreScr.length / 2;
+        int len = hiscoreScr.length / 2;
 
         int i = 0;
         int j = 0;
         while( j < len )
         {
             // While we're more than this score keep moving up.
-            if( score > _hiscoreScr[i] )
+            if( score > hiscoreScr[i] )
             {
                 // Move the lower entries down.
                 if( j > 0 )
@@ -978,15 +976,15 @@ public final class Board
         hiscoreSubmitted[i] = 0;
 
         // Submit hiscore
-        String zero = GameUtil.submitScore( 36, 0, hiscoreNms[i],
+        String filedName = GameUtil.submitScore( GameUtil.gameId, 0, hiscoreNms[i],
                                        hiscoreScr[i], Integer.toString( hiscoreScr[i] ),
                                        buildSubmitData() );
         // A non-null reply marks the slot as submitted and replaces its name with the returned
         // text. A null reply leaves the slot pending for submitHiscores.
-        if( null != zero )
+        if( null != filedName )
         {
             GameUtil.logError( null, null, 0 );
-            hiscoreNms[i] = zero;
+            hiscoreNms[i] = filedName;
             hiscoreSubmitted[i] = 1;
         }
 
@@ -1276,9 +1274,6 @@ public final class Board
      */
     public final void drawEntities( Graphics g )
     {
-        new Rect(GameCanvas.canvasWidth/2 - (6 * Walker.cellSize)/2,
-                 GameCanvas.canvasHeight - Walker.cellSize*11);
-
         GameUtil.setClipEnabled(boardOrigin.x, boardOrigin.y, true);
         GameUtil.clipTo( g, 0, 0, screenBounds.size.x, screenBounds.size.y );
 
@@ -2240,7 +2235,7 @@ public final class Board
             if( 0 == hiscoreSubmitted[i] )
             {
                 GameUtil.logError( null, null, 0 );
-                String s = GameUtil.submitScore( 36, 0, hiscoreNms[i],
+                String s = GameUtil.submitScore( GameUtil.gameId, 0, hiscoreNms[i],
                                            hiscoreScr[i], Integer.toString( hiscoreScr[i] ),
                                            buildSubmitData() );
                 if( null == s )
@@ -2252,7 +2247,7 @@ public final class Board
             }
         }
 
-        if( GameUtil.submitScores( 36, 0,
+        if( GameUtil.submitScores( GameUtil.gameId, 0,
                                    hiscoreNms,
                                    hiscoreScr,
                                    3, 6, 60000L) )
