@@ -2087,12 +2087,12 @@ public final class Board
         updateFlags |= UPDATEFLAGS_SCORE;
     }
 
-    public static final void placeActor2( Actor actor, int xx )
+    public static final void placeActor( Actor actor, int front )
     {
-        // Puts the actor's pool node at the front of the active list when xx is 1 and at the back
+        // Puts the actor's pool node at the front of the active list when front is 1 and at the back
         // otherwise, and its node at the front of the overlay list. drawEntities walks active from
         // last to first, so front entries draw last.
-        if( xx == 1 )
+        if( front == 1 )
         {
             active.addFirst( actor.poolNode );
         }

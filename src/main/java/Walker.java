@@ -141,7 +141,7 @@ public final class Walker extends Actor {
         this.alive = true;
 
         // The piece starts on no render layer and is not in any move chain.
-        Board.placeActor2(this, 0);
+        Board.placeActor(this, 0);
         GameCanvas.setLayer(this, -1);
 
         this.activeNode.prev = ((this.activeNode.next) = null);
