@@ -2601,9 +2601,9 @@ public final class Board
         }
     }
 
-    public final void pause()
+    public final void resume()
     {
-        super.pause();
+        super.resume();
         // Requests a full redraw so the screen is repainted whole on return.
         updateFlags = UPDATEFLAGS_ALL;
     }
@@ -2651,10 +2651,10 @@ public final class Board
         }
     }
 
-    public final void resume(){
-        // Marks the canvas as running. A game interrupted in play comes back to the pause menu
+    public final void pause(){
+        // Marks the canvas as paused. A game interrupted in play comes back to the pause menu
         // instead of running straight on.
-        GameCanvas.running = true;
+        GameCanvas.paused = true;
         if(state==STATE_PLAY)
             setState(STATE_PAUSE);
     }

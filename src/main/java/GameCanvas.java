@@ -20,7 +20,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public static int levelIndex = 0;
     public static int frameCounter = 0;
     public static boolean keyboardMode = false;
-    public static volatile boolean running = true;
+    public static volatile boolean paused = true;
     public static final EntityList entities = new EntityList();
     public static final Overlay overlay = new Overlay();
     public static int keysDown = 0;
@@ -298,7 +298,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             }
 
             if (4 == (4 & stateFlags)) {
-                if (running) {
+                if (paused) {
                     Thread.yield();
                 } else {
                     updateEntities(elapsed);
@@ -559,14 +559,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public void resume() {
-        running = true;
-        GameUtil.onResume();
-    } // end resume
-
     public void pause() {
-        running = false;
+        paused = true;
+        GameUtil.refresh();
     } // end pause
+
+    public void resume() {
+        paused = false;
+    } // end resume
 
     public void clearAll() {
         if (null != gameThread) {
@@ -610,7 +610,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Bit 256 quits the application before the new flags are stored. The switch below compares the
-     * whole value, so clearing and pausing happen only when flags is exactly 2 or 4.
+     * whole value, so clearing and resuming happen only when flags is exactly 2 or 4.
      */
     public static final void setFlags(short flags, short newFlags) {
         if (256 == (256 & flags)) {
@@ -626,7 +626,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 instance.clearAll();
                 break;
             case 4:
-                instance.pause();
+                instance.resume();
                 break;
         } // end switch
         GameUtil.refresh();
@@ -718,12 +718,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 
     public final void showNotify() {
-        pause();
+        resume();
     }
 
 
     public final void hideNotify() {
-        resume();
+        pause();
     }
 
     public void flush(int elapsed) {

@@ -270,10 +270,6 @@ public final class GameUtil {
         GameCanvas.instance.repaint();
     } // end refresh
 
-    public static void onResume() {
-        refresh();
-    } // end onResume
-
     /**
      * Asks for a repaint; with now it is serviced before returning.
      */
