@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Actor {
 
-    // The same node moves between GameCanvas.pendingAdd (the pool) and GameCanvas.active.
+    // The same node moves between GameCanvas.pool and GameCanvas.active.
     public ListNode poolNode = new ListNode(this);
     public ListNode layerEntry = new ListNode(this);
     // The node in the entity list of the overlay that draws this actor.

@@ -548,7 +548,7 @@ public final class Board
         }
 
         GameCanvas.scrollPos.y = GameUtil.toWorld(y);
-        GameCanvas.textColor = 3;
+        GameCanvas.textAnchor = 3;
     }
 
     /**
@@ -600,8 +600,8 @@ public final class Board
         GameCanvas.scrollPos.set( GameUtil.toWorld(GameCanvas.canvasWidth / 2),
                                   GameUtil.toWorld(4 * GameCanvas.canvasHeight / 5 ) );
         GameCanvas.cameraPos.set( GameCanvas.instance.getWidth() / 2, GameUtil.offsetY + GameCanvas.canvasHeight );
-        GameCanvas.backdropX = 33;
-        GameCanvas.textColor = 3;
+        GameCanvas.backdropAnchor = 33;
+        GameCanvas.textAnchor = 3;
         switch( newState )
         {
 
@@ -614,7 +614,7 @@ public final class Board
                 {
                     GameCanvas.backdrop = new Sprite( GameUtil.loadImage( "/smallfry.png" ) );
                     GameCanvas.cameraPos.set( GameCanvas.instance.getWidth() / 2, GameCanvas.instance.getHeight() / 2 );
-                    GameCanvas.backdropX = 3;
+                    GameCanvas.backdropAnchor = 3;
                 }
                 catch( Exception e )
                 {
@@ -2625,14 +2625,14 @@ public final class Board
         GameUtil.setClipEnabled( 0, 0, true );
         if( textOverlay )
         {
-            Sprite map = GameUtil.fonts[GameCanvas.levelIndex];
+            Sprite map = GameUtil.fonts[GameCanvas.listFont];
             int dy = map.size.y * 3 / 2;
             int y = GameUtil.toScreen(GameCanvas.scrollPos.y);
             int x = GameUtil.toScreen(GameCanvas.scrollPos.x);
             int i = 0;
             for( ; i < GameCanvas.lines.length;  i++ )
             {
-                GameUtil.drawChars( g, GameCanvas.lines[i], 0, x, y, GameCanvas.textColor );
+                GameUtil.drawChars( g, GameCanvas.lines[i], 0, x, y, GameCanvas.textAnchor );
                 y += dy;
             }
         }

@@ -2,7 +2,6 @@ import java.util.Hashtable;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -16,8 +15,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public static final Random random = new Random();
     public static int logicFps = 10;
     public static int renderFps = 100;
-    public static int labelX = 0;
-    public static int levelIndex = 0;
+    public static int selectedLineFont = 0;
+    public static int listFont = 0;
     public static int frameCounter = 0;
     public static boolean keyboardMode = false;
     public static volatile boolean paused = true;
@@ -49,18 +48,18 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public static final Rect scrollPos = new Rect();
     public static int canvasHeight;
     public static int fillColor = 0;
-    public static int backdropX = 0;
-    public static int textColor;
+    public static int backdropAnchor = 0;
+    public static int textAnchor;
     public static char[][] lines;
     public static int selectedLine = 0;
     public static Image buffer;
 
     /**
-     * pendingAdd is the pool of free entity instances. active holds updated entities.
+     * pool holds the free entity instances. active holds updated entities.
      * pendingRemove holds entities parked outside the overlay until they come back inside.
      * layers[0..2] are the groups used for collision.
      */
-    public static final EntityList pendingAdd = new EntityList();
+    public static final EntityList pool = new EntityList();
     public static final EntityList active = new EntityList();
     public static final EntityList pendingRemove = new EntityList();
     public static final EntityList[] layers = new EntityList[3];
@@ -77,7 +76,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      */
     public final synchronized void paint(Graphics g) {
         if (buffer != null) {
-            g.drawImage(buffer, 0, 0, 0x14);
+            g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
         paintLayers(g);
@@ -106,7 +105,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
         if (128 == (GameCanvas.pendingFlags & 128) && backdrop != null) {
             GameUtil.setClipEnabled(0, 0, false);
-            GameUtil.drawSprite(g, backdrop, cameraPos.x, cameraPos.y, backdropX, 0);
+            GameUtil.drawSprite(g, backdrop, cameraPos.x, cameraPos.y, backdropAnchor, 0);
         }
 
         if (16 == (GameCanvas.pendingFlags & 16)) {
@@ -133,7 +132,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
         try {
             // The buffer is sized only after a one-second pause following setFullScreenMode.
-            Thread.sleep(0x3e8);
+            Thread.sleep(1000);
         } catch (Exception e) {
         }
 
@@ -152,8 +151,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         GameCanvas.entityClass = entityClass;
         instance = canvas;
         gameThread = new Thread(canvas);
-        canvasWidth = ((Displayable) canvas).getWidth();
-        canvasHeight = ((Displayable) canvas).getHeight();
+        canvasWidth = canvas.getWidth();
+        canvasHeight = canvas.getHeight();
 
         screenSize.x = canvasWidth;
         screenSize.y = canvasHeight;
@@ -164,7 +163,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < maxEntities; ++i) {
             Actor entity = (Actor) entityClass.newInstance();
 
-            pendingAdd.append(entity.poolNode);
+            pool.append(entity.poolNode);
 
         } // end for
 
@@ -179,17 +178,17 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      */
     public void scrollByKeys(int elapsed) {
 
-        int charWidth = GameUtil.fonts[levelIndex].size.y;
+        int lineHeight = GameUtil.fonts[listFont].size.y;
 
         int a = GameUtil.toScreen(scrollPos.y);
-        int b = a + lines.length * (charWidth * 3) / 2;
+        int b = a + lines.length * (lineHeight * 3) / 2;
 
         if (64 == (64 & keysDown)) {
-            if (b >= canvasHeight - charWidth * 3 / 2) {
+            if (b >= canvasHeight - lineHeight * 3 / 2) {
                 scrollPos.y -= elapsed * 5;
             }
         } else if (2 == (2 & keysDown)) {
-            if (charWidth > GameUtil.toScreen(scrollPos.y)) {
+            if (lineHeight > GameUtil.toScreen(scrollPos.y)) {
                 scrollPos.y += elapsed * 5;
             }
         }
@@ -200,18 +199,18 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         GameUtil.setClipEnabled(0, 0, true);
 
         // Lines are spaced 1.5 line heights apart.
-        int gap = GameUtil.fonts[levelIndex].size.y * 3 / 2;
+        int gap = GameUtil.fonts[listFont].size.y * 3 / 2;
         int y = GameUtil.toScreen(scrollPos.y);
         int x = GameUtil.toScreen(scrollPos.x);
         int[] saved = GameUtil.saveClip(g);
         int a = GameUtil.toScreen(scrollPos.y);
-        int b = a + lines.length * (GameUtil.fonts[levelIndex].size.y * 3) / 2;
+        int b = a + lines.length * (GameUtil.fonts[listFont].size.y * 3) / 2;
 
         // When the text is taller than the screen, the first line moves down one gap and the top
         // is clipped, leaving room for the up marker.
-        if (lines.length * (GameUtil.fonts[levelIndex].size.y * 3) / 2 > canvasHeight) {
+        if (lines.length * (GameUtil.fonts[listFont].size.y * 3) / 2 > canvasHeight) {
             y += gap;
-            if (GameUtil.fonts[levelIndex].size.y > GameUtil.toScreen(scrollPos.y)) {
+            if (GameUtil.fonts[listFont].size.y > GameUtil.toScreen(scrollPos.y)) {
                 GameUtil.drawChars(g, "u".toCharArray(), 0, canvasWidth / 2, 0, 0x11);
             }
             GameUtil.setClip(g, 0, gap, canvasWidth, canvasHeight - gap);
@@ -226,7 +225,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             Rect.probe.x = canvasWidth / 2;
             Rect.probe.y = y;
             if (Rect.contains(Rect.probe, Rect.clipArea, Rect.bounds)) {
-                GameUtil.drawChars(g, lines[i], 0, x, y, textColor);
+                GameUtil.drawChars(g, lines[i], 0, x, y, textAnchor);
             } // end if
             y += gap;
             // Stops before a line would extend past the bottom edge.
@@ -238,14 +237,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         GameUtil.setClip(g, saved[0], saved[1], saved[2], saved[3]);
 
         if (b > canvasHeight) {
-            if (b >= canvasHeight - GameUtil.fonts[levelIndex].size.y * 3 / 2) {
+            if (b >= canvasHeight - GameUtil.fonts[listFont].size.y * 3 / 2) {
                 GameUtil.drawChars(g, "d".toCharArray(), 0, canvasWidth / 2, canvasHeight, 0x21);
             } // end if
         } // end if
     } // end drawScrollList
 
     public void drawSelectedLine(Graphics g) {
-        GameUtil.drawChars(g, lines[selectedLine], labelX, GameUtil.toScreen(scrollPos.x), GameUtil.toScreen(scrollPos.y), textColor);
+        GameUtil.drawChars(g, lines[selectedLine], selectedLineFont, GameUtil.toScreen(scrollPos.x), GameUtil.toScreen(scrollPos.y), textAnchor);
     } // end drawSelectedLine
 
     public void drawEntities(Graphics g) {
@@ -268,11 +267,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         } catch (InterruptedException e) {
         }
 
-        int saved;
+        int maxStep;
         // A logic step is capped at 1000 / logicFps ms (100 ms at 10 fps), so a stall cannot cause
         // one huge jump.
-        int elapsed = saved = 0x3e8 / logicFps;
-        int targetDelay = 0x3e8 / renderFps;
+        int elapsed = maxStep = 1000 / logicFps;
+        int targetDelay = 1000 / renderFps;
         long lastTick = System.currentTimeMillis();
 
         while (false == stopped) {
@@ -331,8 +330,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             do {
                 now = System.currentTimeMillis();
 
-                if ((elapsed = (int) (now - lastTick)) > saved) {
-                    elapsed = saved;
+                if ((elapsed = (int) (now - lastTick)) > maxStep) {
+                    elapsed = maxStep;
                 }
                 Thread.yield();
 
@@ -573,7 +572,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             clearList(active);
             clearList(pendingRemove);
 
-            for (ListNode item = pendingAdd.head; null != item; item = item.next) {
+            for (ListNode item = pool.head; null != item; item = item.next) {
                 ((Actor) item.item).onDestroy();
             }
 
@@ -638,9 +637,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public static final Actor pollEntity() {
         Actor item = null;
         try {
-            if (!pendingAdd.isEmpty()) {
-                item = (Actor) pendingAdd.tail.item;
-                pendingAdd.remove(item.poolNode);
+            if (!pool.isEmpty()) {
+                item = (Actor) pool.tail.item;
+                pool.remove(item.poolNode);
             } // end if
         } catch (Exception ex) {
         }
@@ -656,7 +655,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public static final void destroyEntity(Actor actor) {
         actor.onDestroy();
         setLayer(actor, -1);
-        pendingAdd.append(actor.poolNode);
+        pool.append(actor.poolNode);
     }
 
     /**
@@ -709,7 +708,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             if (entityClass.isInstance(item.item)) {
                 setLayer((Actor) item.item, -1);
                 list.remove(item);
-                pendingAdd.append(item);
+                pool.append(item);
             } // end if
 
             item = nextItem;
