@@ -106,7 +106,7 @@ public final class Walker extends Actor {
             ++attempts;
         } while (attempts < 50);
         return roll;
-    } // end pick
+    } // end pickKind
 
 
     /**
@@ -117,7 +117,7 @@ public final class Walker extends Actor {
         super.setSprite(spriteSheet, 0);
 
         this.kind = kind;
-        this.frame = (frame);
+        this.frame = frame;
         this.routePass = 0;
         this.state = 0;
 
@@ -144,7 +144,7 @@ public final class Walker extends Actor {
         Board.placeActor(this, 0);
         GameCanvas.setLayer(this, -1);
 
-        this.activeNode.prev = ((this.activeNode.next) = null);
+        this.activeNode.prev = this.activeNode.next = null;
         this.moveTick = 0;
         this.waitTimer = 0;
 
@@ -255,7 +255,7 @@ public final class Walker extends Actor {
                 this.moveTo(this.pixelPos.x, this.position.y * cellSize);
             } // end if
 
-            if ((this == Board.player)) {
+            if (this == Board.player) {
                 // Holding DOWN doubles the fall speed and holding UP halves it, for this frame
                 // only.
                 if (GameCanvas.isKeyHeld(Canvas.DOWN)) {
@@ -281,7 +281,7 @@ public final class Walker extends Actor {
                 if (this.pixelPos.x / cellSize > this.position.x) {
                     ++this.position.x;
                     this.velocity.x = 0;
-                    this.moveTo((this.position.x * cellSize), this.pixelPos.y);
+                    this.moveTo(this.position.x * cellSize, this.pixelPos.y);
                 } // end if
             } else if (this.nextPosition.x < this.position.x) {
                 if ((this.pixelPos.x + cellSize) / cellSize < this.position.x) {
@@ -333,13 +333,10 @@ public final class Walker extends Actor {
 
             if (Board.player == this) {
 
-                int argb = 0x00FFFF00;
-                final int rgb = (argb &= 0x00FFFFFF);
-
-                g.setColor((rgb));
+                g.setColor(0x00FFFF00);
 
                 // The outline is cellSize - 1 wide so it stays inside the cell.
-                g.drawRect(GameUtil.offsetX + (x), GameUtil.offsetY + (y), cellSize - 1, cellSize - 1);
+                g.drawRect(GameUtil.offsetX + x, GameUtil.offsetY + y, cellSize - 1, cellSize - 1);
             }
 
             return true;
@@ -434,7 +431,7 @@ public final class Walker extends Actor {
      * so it can fall again.
      */
     public final void setState(int s) {
-        if (1 != (s) && 1 == state) {
+        if (1 != s && 1 == state) {
             this.maxProgress = defaultMaxProgress;
             this.progress = 0;
 
