@@ -345,10 +345,10 @@ public final class Board
     // The player's piece was placed on the board
     public static boolean dirtyPlayerSet;
     /**
-     * Board columns to redraw this update. updateEntities clears them at its start, placeCell and
-     * updateColumns set them, and updateEntities redraws the marked ones at its end.
+     * Board background rows to redraw this update. updateEntities clears them at its start, placeCell and
+     * updateRows set them, and updateEntities redraws the marked ones at its end.
      */
-    public static boolean[] columnEdge = new boolean[5];
+    public static boolean[] rowChanged = new boolean[5];
 
     /**
      * Id of the current route search pass, compared with each cell's routePass by the fall loop in
@@ -1458,7 +1458,7 @@ public final class Board
      * Runs one step of play in order: pausing on select, releasing route cells layer by layer, and
      * searching for a new route once every cell has landed. It then charges the heart bar, spawns
      * the next piece, checks for level or game end, times messages, and finally redraws the board
-     * columns that changed.
+     * rows that changed.
      */
     public final void updateEntities( int delta )
     {
@@ -1470,14 +1470,14 @@ public final class Board
             updateCount++;
             updateTime += delta;
         }
-        // Clear the updated columns.
-        for (int i=0;i<columnEdge.length;i++)
-            columnEdge[i]=false;
+        // Clear the updated rows.
+        for (int i=0;i<rowChanged.length;i++)
+            rowChanged[i]=false;
 
         // Pause if select was pressed during play.
         if( state == STATE_PLAY && selectPressed )
         {
-            // Select during play opens the pause menu instead of updating. The column redraw at
+            // Select during play opens the pause menu instead of updating. The row redraw at
             // the end still runs.
             setState( STATE_PAUSE );
         }
@@ -1513,7 +1513,7 @@ public final class Board
                     for( ; node != null; node = node.next )
                     {
                         cell = (Walker)node.item;
-                        // Every queued cell of this layer is removed from incoming, its columns
+                        // Every queued cell of this layer is removed from incoming, its rows
                         // are marked, and it is set to state 2, which drawEntities still draws. It
                         // then counts as one fewer moving cell.
                         if( layer == cell.moveTick )
@@ -1522,7 +1522,7 @@ public final class Board
                             incoming.remove( cell.activeNode );
                             if( null != board )
                             {
-                                updateColumns( cell );
+                                updateRows( cell );
                             }
                             cell.setState( 2 );
                             movingCells--;
@@ -1538,7 +1538,7 @@ public final class Board
                                  j-- )
                             {
                                 above.setState( 0 );
-                                updateColumns( above );
+                                updateRows( above );
                             }
                         }
                     }
@@ -1703,17 +1703,17 @@ public final class Board
             }
         }
 
-        // Redraw the changed columns of the board
+        // Redraw the changed rows of the board
         if( null != board )
         {
-            // Board columns marked during this update are redrawn, each with a request for a full
+            // Board rows marked during this update are redrawn, each with a request for a full
             // HUD redraw.
             GameUtil.setClipEnabled(0, 0, false);
-            for( int i = 0; i < columnEdge.length; i++ )
+            for( int i = 0; i < rowChanged.length; i++ )
             {
-                if( columnEdge[i] )
+                if( rowChanged[i] )
                 {
-                    board.redrawColumn( i );
+                    board.redrawRow( i );
                     updateFlags |= UPDATEFLAGS_ALL;
                 }
             }
@@ -2057,18 +2057,18 @@ public final class Board
             // Add the node back into the board
             board.nodeList.addFirst( cell.idleNode );
 
-            // The cell's node goes back into the board's drawing list. Each board column whose
-            // span, from columnX[i] to columnX[i] + cell height, strictly contains the cell's
+            // The cell's node goes back into the board's drawing list. Each board row whose
+            // span, from rowY[i] to rowY[i] + cell height, strictly contains the cell's
             // pixel y or y + cellSize is marked for redraw.
             int h = board.cellSize.y;
-            // Mark the columns this cell overlaps for redraw.
-            for( int i = 0; i < board.columnX.length; i++ )
+            // Mark the rows this cell overlaps for redraw.
+            for( int i = 0; i < board.rowY.length; i++ )
             {
-                if( ( cell.pixelPos.y > board.columnX[i] && cell.pixelPos.y < board.columnX[i] + h )
-                    || ( cell.pixelPos.y +  Walker.cellSize > board.columnX[i]
-                        && cell.pixelPos.y + Walker.cellSize < board.columnX[i] + h ) )
+                if( ( cell.pixelPos.y > board.rowY[i] && cell.pixelPos.y < board.rowY[i] + h )
+                    || ( cell.pixelPos.y +  Walker.cellSize > board.rowY[i]
+                        && cell.pixelPos.y + Walker.cellSize < board.rowY[i] + h ) )
                 {
-                    columnEdge[i] = true;
+                    rowChanged[i] = true;
                 }
             }
         }
@@ -2515,23 +2515,23 @@ public final class Board
 
     }
 
-    /** Mark the columns next to a cell that left the board */
-    private static void updateColumns(Walker recentCell)
+    /** Mark the rows next to a cell that left the board */
+    private static void updateRows(Walker recentCell)
     {
-        // Takes the cell's node out of the board's drawing list. It marks for redraw each column
-        // whose span, from columnX[i] to columnX[i + 1], strictly contains the cell's pixel y or y
+        // Takes the cell's node out of the board's drawing list. It marks for redraw each row
+        // whose span, from rowY[i] to rowY[i + 1], strictly contains the cell's pixel y or y
         // + cellSize; the last entry only bounds the span before it.
         if( null != board )
         {
             // Remove the node from the board
             board.nodeList.remove( recentCell.idleNode );
 
-            for( int i = 0; i < board.columnX.length-1; i++ )
+            for( int i = 0; i < board.rowY.length-1; i++ )
             {
-                if( ( recentCell.pixelPos.y > board.columnX[i] && recentCell.pixelPos.y < board.columnX[i+1] )
-                    || ( recentCell.pixelPos.y + Walker.cellSize > board.columnX[i] && recentCell.pixelPos.y + Walker.cellSize < board.columnX[i+1] ) )
+                if( ( recentCell.pixelPos.y > board.rowY[i] && recentCell.pixelPos.y < board.rowY[i+1] )
+                    || ( recentCell.pixelPos.y + Walker.cellSize > board.rowY[i] && recentCell.pixelPos.y + Walker.cellSize < board.rowY[i+1] ) )
                 {
-                    columnEdge[i] = true;
+                    rowChanged[i] = true;
                 }
             }
         }

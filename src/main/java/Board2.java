@@ -11,7 +11,7 @@ public class Board2 {
     // The size of one band.
     public Rect cellSize;
     // The y of each band's top, and the bottom edge last.
-    public int[] columnX;
+    public int[] rowY;
     // The colour of each band, as cells[column][row].
     public int[][] cells;
     // Actors drawn into the bands: the level background and the landed pieces.
@@ -28,9 +28,9 @@ public class Board2 {
     public Board2(Rect size, Rect tiles, Rect origin, int[][] cells, int flags) {
         this.cells = cells;
         cellSize = new Rect(size.x / tiles.x, size.y / tiles.y);
-        columnX = new int[tiles.y + 1];
-        for (int i = 0; i < columnX.length; ++i) {
-            columnX[i] = origin.y + i * cellSize.y;
+        rowY = new int[tiles.y + 1];
+        for (int i = 0; i < rowY.length; ++i) {
+            rowY[i] = origin.y + i * cellSize.y;
         }
         bandView.size.set(cellSize);
     } // end constructor
@@ -40,13 +40,13 @@ public class Board2 {
      */
     public void build() {
         if (null == bands) {
-            bands = new Image[columnX.length - 1];
+            bands = new Image[rowY.length - 1];
             for (int i = 0; i < bands.length; ++i) {
                 bands[i] = Image.createImage(cellSize.x, cellSize.y);
             }
         }
         for (int i = 0; i < bands.length; ++i) {
-            redrawColumn(i);
+            redrawRow(i);
         }
     } // end build
 
@@ -54,22 +54,22 @@ public class Board2 {
      * Fills band i with its colour and draws every actor of nodeList into it, from last to first
      * so that the front entries, the landed pieces, cover the background.
      */
-    public void redrawColumn(int i) {
+    public void redrawRow(int i) {
         Graphics g = bands[i].getGraphics();
         g.setColor(cells[0][i]);
         g.fillRect(0, 0, cellSize.x, cellSize.y);
-        bandView.position.set(0, columnX[i]);
+        bandView.position.set(0, rowY[i]);
         for (ListNode node = nodeList.tail; null != node; node = node.prev) {
             ((Actor) node.item).draw(g, bandView);
         }
-    } // end redrawColumn
+    } // end redrawRow
 
     /**
      * Copies the bands to the screen at the drawing origin, less view.position.
      */
     public void draw(Graphics g, Overlay view) {
         for (int i = 0; i < bands.length; ++i) {
-            g.drawImage(bands[i], GameUtil.offsetX - view.position.x, GameUtil.offsetY + columnX[i] - view.position.y,
+            g.drawImage(bands[i], GameUtil.offsetX - view.position.x, GameUtil.offsetY + rowY[i] - view.position.y,
                     Graphics.TOP | Graphics.LEFT);
         }
     } // end draw
