@@ -578,10 +578,10 @@ public final class Board
     */
     public static final void setState( int newState )
     {
-        // Every state change first drops clipping, relays out the screen and requests a full
+        // Every state change first resets the drawing origin, relays out the screen and requests a full
         // redraw. It then resets the selection, keyboard mode, text scroll position and camera, so
         // the cases below only set what differs.
-        GameUtil.setClipEnabled(0, 0, false);
+        GameUtil.setOrigin(0, 0, false);
         updateFlags |= UPDATEFLAGS_ALL;
         msgTimer = 0;
 
@@ -1130,9 +1130,9 @@ public final class Board
                 {
                     if( 1 == ( 1 & updateFlags ) )
                     {
-                        GameUtil.setClipEnabled(0, 0, false);
+                        GameUtil.setOrigin(0, 0, false);
                         GameUtil.fillRect( g, 0, 0, getWidth(), getHeight(), fillColor );
-                        GameUtil.setClipEnabled(0, 0, true);
+                        GameUtil.setOrigin(0, 0, true);
                     }
                     break;
                 }
@@ -1142,7 +1142,7 @@ public final class Board
         // off is the board's left edge, with the board centred on the canvas, at boardOrigin's
         // row.
         int half = Walker.cellSize/2;
-        GameUtil.setClipEnabled(0, 0, true);
+        GameUtil.setOrigin(0, 0, true);
         Rect off = new Rect(GameCanvas.canvasWidth/2 - (Walker.cellSize * 6)/2, boardOrigin.y);
 
         // On bit 0x40 or 0x80 the side areas are cleared to fillColor and the banner and pipes
@@ -1150,7 +1150,7 @@ public final class Board
         // the board, using the heart sprite's size.
         if( ( 0x40 & updateFlags ) == 0x40 || (0x80 & updateFlags) == 0x80 )
         {
-            GameUtil.setClipEnabled(0, 0, true);
+            GameUtil.setOrigin(0, 0, true);
             GameUtil.fillRect(g, hudX0, hudY0, hudW0, hudH0, fillColor);
             GameUtil.fillRect(g, hudX1, hudY1, hudW1, hudH1, fillColor);
             // Draw the banner overlay
@@ -1260,7 +1260,7 @@ public final class Board
 
         // Clearing updateFlags below means each part is redrawn again only when its bit is set
         // again.
-        GameUtil.setClipEnabled(0, 0, true);
+        GameUtil.setOrigin(0, 0, true);
         // Reset update flags
         updateFlags = 0;
     }
@@ -1274,7 +1274,7 @@ public final class Board
      */
     public final void drawEntities( Graphics g )
     {
-        GameUtil.setClipEnabled(boardOrigin.x, boardOrigin.y, true);
+        GameUtil.setOrigin(boardOrigin.x, boardOrigin.y, true);
         GameUtil.clipTo( g, 0, 0, screenBounds.size.x, screenBounds.size.y );
 
         if( board != null )
@@ -1293,7 +1293,7 @@ public final class Board
                     tile.draw( g, screenBounds );
                 }
             }
-            GameUtil.setClipEnabled(0, 0, true);
+            GameUtil.setOrigin(0, 0, true);
         }
         else
         {
@@ -1332,7 +1332,7 @@ public final class Board
             case STATE_DETAIL:
             case STATE_HISCORES:
             {
-                GameUtil.setClipEnabled(0, 0, false);
+                GameUtil.setOrigin(0, 0, false);
                 GameUtil.drawSprite( g, cursor_map,
                                      cursor_pos.x, cursor_pos.y, 3, 0 );
 
@@ -1353,7 +1353,7 @@ public final class Board
      */
     public final void drawSelectedLine( Graphics g )
     {
-        GameUtil.setClipEnabled(0, 0, true);
+        GameUtil.setOrigin(0, 0, true);
         Rect size = GameUtil.fonts[0].size;
         int y = GameUtil.toScreen(GameCanvas.scrollPos.y)-( size.y * 2 );
 
@@ -1708,7 +1708,7 @@ public final class Board
         {
             // Board rows marked during this update are redrawn, each with a request for a full
             // HUD redraw.
-            GameUtil.setClipEnabled(0, 0, false);
+            GameUtil.setOrigin(0, 0, false);
             for( int i = 0; i < rowChanged.length; i++ )
             {
                 if( rowChanged[i] )
@@ -2484,7 +2484,7 @@ public final class Board
                 for(int j=0;j<grid[i].length;j++)
                     grid[i][j]=null;
 
-            GameUtil.setClipEnabled(0, 0, false);
+            GameUtil.setOrigin(0, 0, false);
             board.build();
             updateFlags |= UPDATEFLAGS_ALL;
         }
@@ -2622,7 +2622,7 @@ public final class Board
     {
         // Over the board, draws GameCanvas.lines from scrollPos with the 1.5-font-height step that
         // showTextLines used when centring them. Otherwise the base class draws the menu list.
-        GameUtil.setClipEnabled( 0, 0, true );
+        GameUtil.setOrigin( 0, 0, true );
         if( textOverlay )
         {
             Sprite map = GameUtil.fonts[GameCanvas.listFont];

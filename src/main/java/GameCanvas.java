@@ -90,7 +90,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      */
     public final void paintLayers(Graphics g) {
         if (1 == (GameCanvas.pendingFlags & 1)) {
-            GameUtil.setClipEnabled(0, 0, false);
+            GameUtil.setOrigin(0, 0, false);
             GameUtil.setClip(g, 0, 0, getWidth(), getHeight());
             GameUtil.fillRect(g, 0, 0, getWidth(), getHeight(), fillColor);
         }
@@ -104,7 +104,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
 
         if (128 == (GameCanvas.pendingFlags & 128) && backdrop != null) {
-            GameUtil.setClipEnabled(0, 0, false);
+            GameUtil.setOrigin(0, 0, false);
             GameUtil.drawSprite(g, backdrop, cameraPos.x, cameraPos.y, backdropAnchor, 0);
         }
 
@@ -196,7 +196,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public void drawScrollList(Graphics g) {
 
-        GameUtil.setClipEnabled(0, 0, true);
+        GameUtil.setOrigin(0, 0, true);
 
         // Lines are spaced 1.5 line heights apart.
         int gap = GameUtil.fonts[listFont].size.y * 3 / 2;

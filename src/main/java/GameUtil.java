@@ -53,14 +53,14 @@ public final class GameUtil {
      * Puts the drawing origin at (x, y), on the real screen or, with inCanvas, in the logical
      * canvas centred on it.
      */
-    public static void setClipEnabled(int x, int y, boolean inCanvas) {
+    public static void setOrigin(int x, int y, boolean inCanvas) {
         offsetX = x;
         offsetY = y;
         if (inCanvas) {
             offsetX += (GameCanvas.instance.getWidth() - GameCanvas.canvasWidth) / 2;
             offsetY += (GameCanvas.instance.getHeight() - GameCanvas.canvasHeight) / 2;
         }
-    } // end setClipEnabled
+    } // end setOrigin
 
     public static void setClip(Graphics g, int x, int y, int w, int h) {
         g.setClip(offsetX + x, offsetY + y, w, h);
