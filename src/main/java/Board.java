@@ -341,7 +341,7 @@ public final class Board
      */
     public static byte introNextState;
     // A cell was placed on the board
-    public static boolean dirtyPlayerDrop;
+    public static boolean dirtyCellDrop;
     // The player's piece was placed on the board
     public static boolean dirtyPlayerSet;
     /**
@@ -1519,7 +1519,7 @@ public final class Board
                         if( layer == cell.moveTick )
                         {
                             // Remove the cell
-                            incoming.remove( cell.activeNode );
+                            incoming.remove( cell.queueNode );
                             if( null != board )
                             {
                                 updateRows( cell );
@@ -1545,7 +1545,7 @@ public final class Board
                 }
             }
             // Look for a route once everything has landed
-            else if( dirtyPlayerDrop && movingCells == 0 )
+            else if( dirtyCellDrop && movingCells == 0 )
             {
                 // Route search: with every cell landed, each row of column 0 starts a new pass at
                 // its leftmost cell. Walker.goalHits and Walker.leftEdgeHits come back positive
@@ -1620,7 +1620,7 @@ public final class Board
                 // Both landing flags are cleared, so the search runs again only after the next
                 // landing.
                 dirtyPlayerSet = false;
-                dirtyPlayerDrop = false;
+                dirtyCellDrop = false;
             }
 
             // If the player piece has landed.
@@ -1632,12 +1632,12 @@ public final class Board
             }
 
             // Space new pieces out by a timer.
-            int ourTimer = ( null == player && 0 > ( idleTimer -= delta ) ) ? 1 : 0;
+            int spawnDue = ( null == player && 0 > ( idleTimer -= delta ) ) ? 1 : 0;
 
             // Look for the end of the level and for no live cells.
             if( state == STATE_PLAY
                 && ( ( incoming.size == 0
-                && ( ourTimer != 0
+                && ( spawnDue != 0
                      || level_route <= 0
                      || level_lives <= 0 ) )
                 || level_bottomPlaced )
@@ -1678,7 +1678,7 @@ public final class Board
                 // A new player piece enters at the middle column of row 0, but only if the state
                 // didn't change above and a spawn is due. High detail also starts a 900 ms message
                 // timer.
-                if( doit && ourTimer != 0 )
+                if( doit && spawnDue != 0 )
                 {
                     if( detailLevel == 0 )
                     {
@@ -2040,7 +2040,7 @@ public final class Board
         grid[x][y] = cell;
 
         // Set the update flag.
-        dirtyPlayerDrop = true;
+        dirtyCellDrop = true;
 
         // Check to see if this is the player piece.
         if( cell == player )
@@ -2405,7 +2405,7 @@ public final class Board
         level_timer    = level_timerMax;
         pieceTimer     = 0;
         idleTimer      = 500;
-        dirtyPlayerDrop = false;
+        dirtyCellDrop = false;
         movingCells    = 0;
         // Cells of a route still leaving when the last game ended belong to that game.
         incoming.clear();

@@ -57,7 +57,7 @@ public final class Walker extends Actor {
     public Rect position = new Rect();
     public Rect nextPosition = new Rect();
 
-    public ListNode activeNode = new ListNode(this);
+    public ListNode queueNode = new ListNode(this);
     public ListNode idleNode = new ListNode(this);
 
     public int waitTimer;
@@ -68,7 +68,7 @@ public final class Walker extends Actor {
 
     public static int baseSpeed = GameUtil.speedBase;
     public static int defaultMaxProgress = 0;
-    public static int turnSpeed = 6;
+    public static int sideSpeed = 6;
     public static int cellSize = 16;
 
     public static int gridColumns = 6;
@@ -144,7 +144,7 @@ public final class Walker extends Actor {
         Board.placeActor(this, 0);
         GameCanvas.setLayer(this, -1);
 
-        this.activeNode.prev = this.activeNode.next = null;
+        this.queueNode.prev = this.queueNode.next = null;
         this.moveTick = 0;
         this.waitTimer = 0;
 
@@ -201,7 +201,7 @@ public final class Walker extends Actor {
                         int leftCol = this.position.x - 1;
                         if (this.position.x == 0 || null == Board.cellAt(leftCol, nextPosition.y)) {
                             this.nextPosition.x = leftCol;
-                            this.velocity.x = -GameUtil.toWorld(cellSize * turnSpeed);
+                            this.velocity.x = -GameUtil.toWorld(cellSize * sideSpeed);
                         }
                     }
 
@@ -211,16 +211,16 @@ public final class Walker extends Actor {
                         rightCol = position.x + 1;
                         if (rightCol == gridColumns || null == Board.cellAt(rightCol, nextPosition.y)) {
                             nextPosition.x = rightCol;
-                            velocity.x = GameUtil.toWorld(cellSize * turnSpeed);
+                            velocity.x = GameUtil.toWorld(cellSize * sideSpeed);
                         }
                     }
                 } else {
-                    if (GameCanvas.isKeyTapped(Canvas.LEFT) && velocity.x >= -GameUtil.toWorld(cellSize * turnSpeed)) {
-                        velocity.x -= GameUtil.toWorld(cellSize * turnSpeed);
+                    if (GameCanvas.isKeyTapped(Canvas.LEFT) && velocity.x >= -GameUtil.toWorld(cellSize * sideSpeed)) {
+                        velocity.x -= GameUtil.toWorld(cellSize * sideSpeed);
                     }
 
-                    if (GameCanvas.isKeyTapped(Canvas.RIGHT) && velocity.x <= GameUtil.toWorld(cellSize * turnSpeed)) {
-                        velocity.x += GameUtil.toWorld(cellSize * turnSpeed);
+                    if (GameCanvas.isKeyTapped(Canvas.RIGHT) && velocity.x <= GameUtil.toWorld(cellSize * sideSpeed)) {
+                        velocity.x += GameUtil.toWorld(cellSize * sideSpeed);
                     }
 
                 }
@@ -380,7 +380,7 @@ public final class Walker extends Actor {
         // The chain depth is recorded so queued pieces are ordered by distance from the start.
         this.moveTick = parentTick + 1;
         routePass = Board.routePass;
-        Board.incoming.append(activeNode);
+        Board.incoming.append(queueNode);
 
         boolean moved = false;
 
