@@ -2225,7 +2225,7 @@ public final class Board
     /**
      * Submits every local slot still marked 0, stopping at the first failure so later slots stay
      * pending. A success stores the returned name and marks the slot. Returns the result of the
-     * final GameUtil.submitScores call over the whole table, which setState ignores.
+     * final GameUtil.fetchScores call over the whole table, which setState ignores.
      */
     private static boolean submitHiscores()
     {
@@ -2247,7 +2247,7 @@ public final class Board
             }
         }
 
-        if( GameUtil.submitScores( GameUtil.gameId, 0,
+        if( GameUtil.fetchScores( GameUtil.gameId, 0,
                                    hiscoreNms,
                                    hiscoreScr,
                                    3, 6, 60000L) )

@@ -298,7 +298,7 @@ public final class GameUtil {
      * Fetches the best to - from entries of a table from the hiscore server into slots from to
      * to - 1, best first, waiting at most ms. Returns false when they could not be had.
      */
-    public static boolean submitScores(int game, int table, String[] names, int[] scores, int from, int to,
+    public static boolean fetchScores(int game, int table, String[] names, int[] scores, int from, int to,
             long ms) {
         final String path = "scores?game=" + game + "&table=" + table + "&count=" + (to - from);
         final String[] reply = new String[1];
@@ -322,7 +322,7 @@ public final class GameUtil {
             scores[from + i] = Integer.parseInt(new String(lines[2 * i + 1]));
         }
         return true;
-    } // end submitScores
+    } // end fetchScores
 
     /**
      * Sends a request to the server named by the JAD property Hiscore-URL: a POST of body, or a

@@ -135,13 +135,13 @@ public class MenuTest {
         assertEquals("LEE", GameUtil.submitScore(36, 1, "LEE", 80, "80", "|1.0|"));
         String[] names = { "A", "B", "C", "D" };
         int[] scores = { 1, 2, 3, 4 };
-        assertTrue(GameUtil.submitScores(36, 1, names, scores, 1, 3, 5000L));
+        assertTrue(GameUtil.fetchScores(36, 1, names, scores, 1, 3, 5000L));
         assertArrayEquals(new String[] { "A", "LEE", "KIM", "D" }, names);
         assertArrayEquals(new int[] { 1, 80, 70, 4 }, scores);
 
         Player.serverDown();
         assertNull(GameUtil.submitScore(36, 1, "MAY", 90, "90", ""));
-        assertFalse(GameUtil.submitScores(36, 1, names, scores, 1, 3, 5000L));
+        assertFalse(GameUtil.fetchScores(36, 1, names, scores, 1, 3, 5000L));
         assertEquals("LEE", names[1]);
     }
 
