@@ -1448,7 +1448,7 @@ public final class Board
             {
                 // Other states, play included, go through checkTimeout toward the numerically next
                 // state.
-                checkTimeout( delta, (byte)(state + 1), false, true, false );
+                checkTimeout( delta, state + 1, false, true, false );
                 break;
             }
         }
@@ -1505,7 +1505,7 @@ public final class Board
                         // Layers below 25 pick their own message, and larger layers use the entry
                         // 0 text. Pending flag 0x40 is raised with it.
                         showTextLines(STRINGS_BUF[layer>=25?0:layer], 0 );
-                        GameCanvas.setFlags((short)GameCanvas.stateFlags,(short)(GameCanvas.pendingFlags | 0x40));
+                        GameCanvas.setFlags(GameCanvas.stateFlags,(short)(GameCanvas.pendingFlags | 0x40));
                     }
 
                     // Free the layers.
@@ -1563,7 +1563,7 @@ public final class Board
                     Walker cell = cellAt(0,i);
                     if( null != cell )
                     {
-                        cell.propagateMove((Walker)null,0);
+                        cell.propagateMove(null,0);
                         if( 0 < Walker.leftEdgeHits &&
                             0 < Walker.goalHits )
                         {
@@ -1698,7 +1698,7 @@ public final class Board
                 {
                     updateFlags |= 0x9e;
                     msgTimer = 0;
-                    GameCanvas.setFlags((short)GameCanvas.stateFlags,(short)(GameCanvas.pendingFlags & ~0x40));
+                    GameCanvas.setFlags(GameCanvas.stateFlags,(short)(GameCanvas.pendingFlags & ~0x40));
                 }
             }
         }
@@ -2326,7 +2326,7 @@ public final class Board
         // Raises pending flag 0x40, shows the warning and refills both timers. It then drops
         // ROGUE_CELLS[level - 1] rogue cells, clamped, in distinct random columns: one at level 1
         // and five from level 12 on.
-        GameCanvas.setFlags((short)GameCanvas.stateFlags,(short)(GameCanvas.pendingFlags | 0x40));
+        GameCanvas.setFlags(GameCanvas.stateFlags,(short)(GameCanvas.pendingFlags | 0x40));
         showTextLines( STRINGS_WARN, 0 );
         level_heartBarTimer = level_heartBarTimerMax;
         level_timer = level_timerMax;
