@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 2, 3 and 10 to 13: the title menu and the screens it opens.
+ * The title menu and the screens it opens.
  */
 public class MenuTest {
 

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 4 to 9: playing the game by its keys.
+ * Playing the game by its keys.
  */
 public class PlayTest {
 

@@ -12,8 +12,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: route search, piece kinds, the hiscore table, name entry, text
- * wrapping, the entity lists and the record stores.
+ * The rules that play and the menus rest on: route search, piece kinds, the hiscore table,
+ * name entry, text wrapping, the entity lists and the record stores.
  */
 public class RulesTest {
 

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 1, 14 and 15: the start, EXIT and the data saved between starts, in that order.
+ * The start, EXIT and the data saved between starts, in that order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
