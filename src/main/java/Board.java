@@ -159,7 +159,7 @@ public final class Board
     /**
      * The per-level tables are indexed by level - 1, clamped to the last entry. HEART_BAR is the
      * heart bar size, the number of route-less player landings allowed before rogue cells fall,
-     * and ROGUE_CELLS is how many rogue cells then fall. Level 3 gives 6 and 2; from level 14 on the
+     * and ROGUE_CELLS how many rogue cells then fall. Level 3 gives 6 and 2; from level 14 on the
      * values are 3 and 5.
      */
     public static final int[] HEART_BAR   = { 8,7,6,5,4, 7,5,4,3, 4,3, 5,4,3 };
@@ -345,8 +345,8 @@ public final class Board
     // The player's piece was placed on the board
     public static boolean dirtyPlayerSet;
     /**
-     * Board background rows to redraw this update. updateEntities clears them at its start, placeCell and
-     * updateRows set them, and updateEntities redraws the marked ones at its end.
+     * Board background rows to redraw this update. updateEntities clears them at its start,
+     * placeCell and updateRows set them, and updateEntities redraws the marked ones at its end.
      */
     public static boolean[] rowChanged = new boolean[5];
 
@@ -578,7 +578,7 @@ public final class Board
     */
     public static final void setState( int newState )
     {
-        // Every state change first resets the drawing origin, relays out the screen and requests a full
+        // Every state change first resets the origin, relays out the screen and requests a full
         // redraw. It then resets the selection, keyboard mode, text scroll position and camera, so
         // the cases below only set what differs.
         GameUtil.setOrigin(0, 0, false);
@@ -891,7 +891,7 @@ public final class Board
     /**
      * Moves to newMode and returns true in three cases. The first is when timer has run out and,
      * with waitForLayer, overlay layer 2 is empty. The others are when useKeys is set and select
-     * was pressed, or condition is set and any key was pressed; both key exits need more than 500 ms
+     * was pressed, or condition is set and any key was pressed; both key exits need over 500 ms
      * in stateTimer. Otherwise it counts timer down by delta, adds delta to stateTimer and returns
      * false.
      */
@@ -2089,7 +2089,7 @@ public final class Board
 
     public static final void placeActor( Actor actor, int front )
     {
-        // Puts the actor's pool node at the front of the active list when front is 1 and at the back
+        // Puts the actor's pool node first in the active list when front is 1 and at the back
         // otherwise, and its node at the front of the overlay list. drawEntities walks active from
         // last to first, so front entries draw last.
         if( front == 1 )

@@ -107,8 +107,8 @@ public class MenuTest {
         assertEquals(Board.hiscoreNms[0], line(10));
         Player.press(Player.FIRE);
 
-        GameUtil.submitScore(36, 0, "ZED", 900, "900", "");
-        GameUtil.submitScore(36, 0, "AMY", 50, "50", "");
+        GameUtil.submitScore(GameUtil.gameId, 0, "ZED", 900, "900", "");
+        GameUtil.submitScore(GameUtil.gameId, 0, "AMY", 50, "50", "");
         Board.hiscoreSubmitted[2] = 0;
         Player.choose(3);
         Player.choose(1);
@@ -131,17 +131,17 @@ public class MenuTest {
     @Test
     public void hiscoreCallsFillTheGivenSlotsOrFailWithoutServer() throws Exception {
         Player.serverUp();
-        assertEquals("KIM", GameUtil.submitScore(36, 1, "KIM", 70, "70", "|1.0|"));
-        assertEquals("LEE", GameUtil.submitScore(36, 1, "LEE", 80, "80", "|1.0|"));
+        assertEquals("KIM", GameUtil.submitScore(GameUtil.gameId, 1, "KIM", 70, "70", "|1.0|"));
+        assertEquals("LEE", GameUtil.submitScore(GameUtil.gameId, 1, "LEE", 80, "80", "|1.0|"));
         String[] names = { "A", "B", "C", "D" };
         int[] scores = { 1, 2, 3, 4 };
-        assertTrue(GameUtil.fetchScores(36, 1, names, scores, 1, 3, 5000L));
+        assertTrue(GameUtil.fetchScores(GameUtil.gameId, 1, names, scores, 1, 3, 5000L));
         assertArrayEquals(new String[] { "A", "LEE", "KIM", "D" }, names);
         assertArrayEquals(new int[] { 1, 80, 70, 4 }, scores);
 
         Player.serverDown();
-        assertNull(GameUtil.submitScore(36, 1, "MAY", 90, "90", ""));
-        assertFalse(GameUtil.fetchScores(36, 1, names, scores, 1, 3, 5000L));
+        assertNull(GameUtil.submitScore(GameUtil.gameId, 1, "MAY", 90, "90", ""));
+        assertFalse(GameUtil.fetchScores(GameUtil.gameId, 1, names, scores, 1, 3, 5000L));
         assertEquals("LEE", names[1]);
     }
 

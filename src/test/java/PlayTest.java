@@ -183,7 +183,7 @@ public class PlayTest {
         assertEquals("BA", names[1]);
         assertEquals(300, scores[1]);
         assertEquals(1, Board.hiscoreSubmitted[1]);
-        assertTrue(GameUtil.fetchScores(36, 0, names, scores, 0, 1, 5000L));
+        assertTrue(GameUtil.fetchScores(GameUtil.gameId, 0, names, scores, 0, 1, 5000L));
         assertEquals("BA", names[0]);
         Player.press(Player.FIRE);
     }
